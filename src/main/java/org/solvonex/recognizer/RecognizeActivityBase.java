@@ -187,11 +187,12 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         setSupportProgressBarIndeterminateVisibility(false);
         if (RecognizerApplication.isBillingEnabled()) {
             iabHelper = new IabHelper(this);
+            billingService = new BillingService(this);
         }
         // Without readable external storage, creation stops after showing the dialog. The model,
         // recognizer and billing setup are never started in that case.
         if (!externalStorageAvailable) {
-            FeatureDialogs.createMessageDialog(this, StringResources.no_ext_storage_title, StringResources.no_ext_storage_message).show();
+            FeatureDialogs.createMessageDialog(this, R.string.no_ext_storage_title, R.string.no_ext_storage_message).show();
             return;
         }
         // Missing resources hand control to the downloader, which also finishes this activity.
@@ -224,6 +225,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                     iabHelper.queryInventoryAsync(inventoryListener);
                 }
             });
+            restoreDatabase();
 
         }
     }
@@ -328,7 +330,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
     private void checkForSearchAction(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            String suggestionsAuthority = getResources().getString(StringResources.suggestions_authority);
+            String suggestionsAuthority = getResources().getString(R.string.suggestions_authority);
             SearchRecentSuggestions recentSuggestions = new SearchRecentSuggestions(this, suggestionsAuthority, SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             recentSuggestions.saveRecentQuery(query, null);
             search(query);
@@ -374,7 +376,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                         // because each gap is 2000 ms, which is not more than 3000. Any run of
                         // failures spaced under 3 s apart shows just one toast.
                         if ((now - recognizeActivity.lastHkrFailedTime) > HKR_FAILED_TOAST_INTERVAL) {
-                            Toast.makeText(recognizeActivity, StringResources.hkr_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(recognizeActivity, R.string.hkr_failed, Toast.LENGTH_SHORT).show();
                         }
                         recognizeActivity.lastHkrFailedTime = now;
                     }
@@ -384,7 +386,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                     if (msg.arg1 == 1) {
                         recognizeActivity.initRecognizerAndDb();
                     } else {
-                        Toast.makeText(recognizeActivity, StringResources.sd_file_create_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(recognizeActivity, R.string.sd_file_create_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 default:
@@ -433,7 +435,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         // through the null check in reconizeWithZinnia.
         recognizer = new ZinniaRecognizer();
         Log.d(TAG, "model " + modelAbsolutePath);
-        String loadingModelMessage = getResources().getString(StringResources.loading_model);
+        String loadingModelMessage = getResources().getString(R.string.loading_model);
         ((new AsyncTask<String, Void, Boolean>() {
 
             @Override
@@ -460,7 +462,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                 } else {
                     recognizer = null;
                     dismissProgressDialog();
-                    Toast.makeText(RecognizeActivityBase.this, StringResources.failed_to_read_model, Toast.LENGTH_LONG).show();
+                    Toast.makeText(RecognizeActivityBase.this, R.string.failed_to_read_model, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -538,7 +540,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
             public void run() {
                 reconizeWithZinnia(strokes);
             }
-        }, getResources().getString(StringResources.processing));
+        }, getResources().getString(R.string.processing));
     }
 
     protected void reconizeWithZinnia(List<Stroke> strokes) {
@@ -615,7 +617,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                     showFavoritesAndHistory();
                     return true;
                 } else {
-                    Dialog d = FeatureDialogs.createFeatureDialog(this, StringResources.feature_history);
+                    Dialog d = FeatureDialogs.createFeatureDialog(this, R.string.feature_history);
                     // Showing a dialog while the activity is finishing is skipped.
                     if (!isFinishing()) {
                         d.show();
@@ -628,7 +630,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                     onSearchRequested();
                     return true;
                 } else {
-                    Dialog d = FeatureDialogs.createFeatureDialog(this, StringResources.feature_search);
+                    Dialog d = FeatureDialogs.createFeatureDialog(this, R.string.feature_search);
                     if (!isFinishing()) {
                         d.show();
                     }
@@ -651,7 +653,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
             }
         } catch (LicenseDbException e) {
             Log.e(TAG, "License DB corrupt: " + e.getMessage(), e);
-            FeatureDialogs.createMessageDialog(this, StringResources.license_corrupted_title, StringResources.license_corrupted_message).show();
+            FeatureDialogs.createMessageDialog(this, R.string.license_corrupted_title, R.string.license_corrupted_message).show();
             return false;
         }
 
@@ -791,7 +793,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         // indexOf returns -1 for an unknown model file. The title is set only when the file is
         // listed and has a matching short name.
         if (cuurentModelId != -1 && cuurentModelId < modelNames.length) {
-            String base = getResources().getString(StringResources.hkr);
+            String base = getResources().getString(R.string.hkr);
             String modelName = modelNames[cuurentModelId];
             // Wide screens show the app name together with the model name; narrow screens show
             // only the model name.
@@ -907,7 +909,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         } else {
             setContentView(R.layout.draw);
         }
-        setTitle(StringResources.hkr);
+        setTitle(R.string.hkr);
         findViews();
         setupViews();
         displayCurrentModel();
@@ -918,7 +920,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // 12 scaled pixels, so the annotation size follows the user's font scale.
         float textSize = metrics.scaledDensity * 12;
-        drawView.setAnnotationTextSize(textSize);
+        drawView.setAnnotationSize(textSize);
     }
 
     private void setupViews() {
@@ -949,9 +951,9 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.add(0, MENU_ITEM_DETAILS, 0, StringResources.details);
-        menu.add(0, MENU_ITEM_COPY, 1, StringResources.copy);
-        menu.add(0, MENU_ITEM_APPEND, 2, StringResources.append);
+        menu.add(0, MENU_ITEM_DETAILS, 0, R.string.details);
+        menu.add(0, MENU_ITEM_COPY, 1, R.string.copy);
+        menu.add(0, MENU_ITEM_APPEND, 2, R.string.append);
     }
 
     @Override
@@ -987,14 +989,14 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         String newClipboardText = cc + candidate;
         clipboard.setText(newClipboardText);
         Resources resources = getResources();
-        Toast.makeText(this, String.format(resources.getString(StringResources.appended_to_clipboard), candidate), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, String.format(resources.getString(R.string.appended_to_clipboard), candidate), Toast.LENGTH_SHORT).show();
     }
 
 
     private void copy(String candidate) {
         clipboard.setText(candidate);
         Resources resources = getResources();
-        Toast.makeText(this, String.format(resources.getString(StringResources.copied_to_clipboard), candidate), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, String.format(resources.getString(R.string.copied_to_clipboard), candidate), Toast.LENGTH_SHORT).show();
     }
 
     protected abstract void showFavoritesAndHistory();
@@ -1006,7 +1008,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                 showSearchTips();
                 return super.onSearchRequested();
             } else {
-                Dialog dialog = FeatureDialogs.createFeatureDialog(this, StringResources.feature_search);
+                Dialog dialog = FeatureDialogs.createFeatureDialog(this, R.string.feature_search);
                 if (!isFinishing()) {
                     dialog.show();
                 }
@@ -1014,7 +1016,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
             }
         } catch (LicenseDbException e) {
             Log.e(TAG, "License DB corrupt: " + e.getMessage(), e);
-            FeatureDialogs.createMessageDialog(this, StringResources.license_corrupted_title, StringResources.license_corrupted_message).show();
+            FeatureDialogs.createMessageDialog(this, R.string.license_corrupted_title, R.string.license_corrupted_message).show();
             return false;
         }
     }
@@ -1058,28 +1060,28 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
     protected Dialog createTipDialog(int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(messageId);
-        builder.setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setTitle(StringResources.tip);
+        builder.setTitle(R.string.tip);
         builder.setIcon(android.R.drawable.ic_dialog_info);
         return builder.create();
     }
 
     private Dialog createWhatsNewDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(StringResources.whats_new);
-        builder.setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.whats_new);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         String versionName = getVersionName();
-        builder.setTitle(String.format(getResources().getString(StringResources.whats_new_title), versionName));
+        builder.setTitle(String.format(getResources().getString(R.string.whats_new_title), versionName));
         builder.setIcon(android.R.drawable.ic_dialog_info);
         return builder.create();
     }
@@ -1220,7 +1222,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
 
                 @Override
                 protected void onPreExecute() {
-                    Toast.makeText(RecognizeActivityBase.this, StringResources.restoring_transactions, Toast.LENGTH_LONG).show();
+                    Toast.makeText(RecognizeActivityBase.this, R.string.restoring_transactions, Toast.LENGTH_LONG).show();
 
                 }
             }.execute();
@@ -1252,7 +1254,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         // Only one permission is requested, so the first result decides. A denial closes the
         // activity.
         if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(this, StringResources.ext_storage_perm_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.ext_storage_perm_message, Toast.LENGTH_LONG).show();
             finish();
         }
 
@@ -1315,7 +1317,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                     // Only an exception produces the failure toast. On success, ads are refreshed
                     // so the license change takes effect.
                     if (error != null) {
-                        Toast.makeText(RecognizeActivityBase.this, StringResources.restore_tranasactions_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RecognizeActivityBase.this, R.string.restore_tranasactions_failed, Toast.LENGTH_SHORT).show();
                     } else if (result) {
                         adManager.refreshAds();
                     }

@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		setPreferencesFromResource(XmlResources.preferences, rootKey);
+		setPreferencesFromResource(R.xml.preferences, rootKey);
 		PreferencesBase context = (PreferencesBase)getActivity();
 
 		modelPreference = (ListPreference)findPreference("pref_kr_model");
@@ -72,7 +72,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			File modelFile = new File(context.getModelDirectory(), v.toString());
 			if(modelFile.exists()) {
 				// Add a note that says the variant has already been downloaded.
-				String installedMarkerStr = getResources().getString(StringResources.installed_marker);
+				String installedMarkerStr = getResources().getString(R.string.installed_marker);
 				names[i] = names[i] + " " + installedMarkerStr;
 			}
 		}
@@ -92,6 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		deleteOnShakePreference = (ListPreference)findPreference("pref_delete_stroke_on_shake");
 		deleteOnShakePreference.setOnPreferenceChangeListener(this);
 		updateSummary(deleteOnShakePreference, deleteOnShakePreference.getValue());
+		findPreference("acra.enabled").setOnPreferenceChangeListener(this);
 
 		Preference tr = findPreference("pref_premium_upgrade");
 		// Enabled only when an upgrade is available and this is the free version.
@@ -178,9 +179,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		final String key = preference.getKey();
 		if("pref_delete_resources".equals(key)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setMessage(StringResources.confirm_delete_resources)
+			builder.setMessage(R.string.confirm_delete_resources)
 				.setCancelable(false)
-				.setPositiveButton(StringResources.yes, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The deletion runs off the UI thread with a progress indicator.
 						// Afterwards the activity is finished whatever the result.
@@ -196,9 +197,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 							protected void onPostExecute(Boolean result) {
 								context.setProgressBarIndeterminateVisibility(false);
 
-								String toastText = getResources().getString(StringResources.delete_success);
+								String toastText = getResources().getString(R.string.delete_success);
 								if(!result.booleanValue()) {
-									toastText = getResources().getString(StringResources.delete_failure);
+									toastText = getResources().getString(R.string.delete_failure);
 								}
 								// Both messages are formatted with the model directory path.
 								toastText = String.format(toastText, context.getModelDirectory());
@@ -207,7 +208,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 							}
 						}.execute();
 					}
-				}).setNegativeButton(StringResources.no, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -234,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			return true;
 		} else if("pref_pen_color".equals(key)) {
 			ColorPickerDialog colorDialog = new ColorPickerDialog(context, this, PreferencesBase.getPenColor(context));
-			colorDialog.setTitle(StringResources.pick_color);
+			colorDialog.setTitle(R.string.pick_color);
 			colorDialog.show();
 			return true;
 		}

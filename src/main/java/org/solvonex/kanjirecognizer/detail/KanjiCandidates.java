@@ -9,7 +9,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.resources.LayoutResIds;
+import org.solvonex.recognizer.R;
 import app.resources.ViewIds;
 
 import org.solvonex.recognizer.CharacterDetails;
@@ -72,7 +72,7 @@ public class KanjiCandidates extends HkrCandidates
     public void onCreate(Bundle savedInstanceState) {
     	Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResIds.candidates);
+        setContentView(R.layout.candidates);
     	
         // enable the icon to click on and go back one level.
         ActionBar actionBar = getSupportActionBar();

@@ -26,14 +26,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.resources.LayoutIds;
-import app.resources.LayoutResIds;
-import app.resources.StringIds;
+import org.solvonex.recognizer.R;
 import app.resources.ViewIds;
 
 import org.solvonex.recognizer.CandidateAdapter;
 import org.solvonex.recognizer.HandwrittenCharacter;
 import org.solvonex.recognizer.HkrCandidatesFragment;
-import org.solvonex.recognizer.IntentKeys;
+import org.solvonex.recognizer.CandidatesExtras;
 import org.solvonex.recognizer.history.HistoryDatabase;
 import org.solvonex.recognizer.history.HistoryEntry;
 import org.solvonex.recognizer.uitl.AsyncLoader;
@@ -161,17 +160,17 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
         final Bundle asi = getActivity().getIntent().getExtras();
         databaseAvailable = asi.getBoolean("org.solvonex.recognizer.isDbAvailable");
         candidates =
-                asi.getStringArray(IntentKeys.CANDIDATES);
+                asi.getStringArray(CandidatesExtras.EXTRA_CANDIDATES);
         // A missing extra is treated as an empty list, so the adapter works and the title shows 0.
         if (candidates == null) {
             candidates = new String[0];
         }
         CandidateAdapter candidatesAdapter = new CandidateAdapter(getActivity(),
-        		LayoutResIds.text_list_item, ViewIds.item_text, candidates);
+        		R.layout.text_list_item, ViewIds.item_text, candidates);
         setListAdapter(candidatesAdapter);
         calledFromSimeji = asi.getBoolean("org.solvonex.recognizer.calledFromSimeji", false);
         getListView().setTextFilterEnabled(true);
-        String fmt = getResources().getString(StringIds.candidates);
+        String fmt = getResources().getString(R.string.candidates);
         getActivity().setTitle(String.format(fmt, candidates.length));
         clipboard =
             (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -186,7 +185,7 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
                 database = null;
                 Log.e(TAG, "could not open kanji DB.", sqlex);
                 android.widget.Toast.makeText(getActivity(), 
-                        StringIds.kanji_db_not_available, Toast.LENGTH_LONG).show();
+                        R.string.kanji_db_not_available, Toast.LENGTH_LONG).show();
             }
         }
         if (savedInstanceState != null) {
@@ -271,13 +270,13 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
         CharSequence current = clipboard.getText();
         String newText = (current == null ? "" : current.toString()) + text;
         clipboard.setText(newText);
-        final String fmt = getResources().getString(StringIds.appended_to_clipboard);
+        final String fmt = getResources().getString(R.string.appended_to_clipboard);
         Toast.makeText(getActivity(), String.format(fmt, text), Toast.LENGTH_SHORT).show();
     }
 
     private void copyToClipboard(final String text) {
         clipboard.setText(text);
-        final String fmt = getResources().getString(StringIds.copied_to_clipboard);
+        final String fmt = getResources().getString(R.string.copied_to_clipboard);
         Toast.makeText(getActivity(), String.format(fmt, text), Toast.LENGTH_SHORT).show();
     }
 
@@ -366,7 +365,7 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
         }
 
         @Override
-        protected boolean shouldDeliverResult(LoaderResult<KanjiCharacter> result) {
+        protected boolean isActive(LoaderResult<KanjiCharacter> result) {
             return false;
         }
 

@@ -37,9 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import app.resources.values.Dimens;
-import app.resources.values.Layouts;
-import app.resources.values.Strings;
+import org.solvonex.recognizer.R;
 import app.resources.ViewIds;
 import org.solvonex.kanjirecognizer.quiz.JlptKanjiLists;
 import org.solvonex.kanjirecognizer.sod.SodActivity;
@@ -99,33 +97,33 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
     private List<Pair<String,String>> buildDetailRows(KanjiCharacter  kanji){
         List<Pair<String, String>> codeDisplays = new ArrayList<Pair<String, String>>();
         if (kanji.getUcs() != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.unicode_number),kanji.getUcs().toUpperCase()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.unicode_number),kanji.getUcs().toUpperCase()));
         }
         if (kanji.getJis208Code()  != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.jis_code), kanji.getJis208Code().toUpperCase()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.jis_code), kanji.getJis208Code().toUpperCase()));
         }
         if (kanji.getSjisCode()  != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.sjis_code), kanji.getSjisCode()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.sjis_code), kanji.getSjisCode()));
         }
         if (kanji.getClassicalRadical()  != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.classical_radical), kanji.getClassicalRadical().toString()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.classical_radical), kanji.getClassicalRadical().toString()));
         }
         if (kanji.getFreq() != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.freq_rank), kanji.getFreq().toString()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.freq_rank), kanji.getFreq().toString()));
         }
         if (kanji.getGrade() != null) {
             String gradeTxt = kanji.getGrade().toString();
             // For example, grade "3" gives the elementary label formatted with "3". "8" gives the
             // secondary label, and "9" or "10" the jinmeiyou label.
             if (ELEMENTARY_GRADES.contains(gradeTxt)) {
-                gradeTxt = getResources().getString(Strings.grade_elementary, gradeTxt);
+                gradeTxt = getResources().getString(R.string.grade_elementary, gradeTxt);
             } else if (SECONDARY_GRADES.contains(gradeTxt)) {
-                gradeTxt = getResources().getString(Strings.grade_secondary);
+                gradeTxt = getResources().getString(R.string.grade_secondary);
             } else if (JINMEIYOU_GRADES.contains(gradeTxt)) {
-                gradeTxt = getResources().getString(Strings.grade_jinmeiyou);
+                gradeTxt = getResources().getString(R.string.grade_jinmeiyou);
             }
 
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.grade), gradeTxt));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.grade), gradeTxt));
         }
         if (kanji.getJlpt()  != null) {
             // The JLPT label is optional and keyed by the literal. With a label the value reads
@@ -135,16 +133,16 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             if (label != null) {
               jlptText = jlptText + " (" + label + ")";
             }
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.jlpt_level), jlptText));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.jlpt_level), jlptText));
         }
         if (kanji.getMiscText()  != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.skip_code), kanji.getMiscText()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.skip_code), kanji.getMiscText()));
         }
         if (kanji.getKoreanReadings()  != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.korean_reading), kanji.getKoreanReadings()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.korean_reading), kanji.getKoreanReadings()));
         }
         if (kanji.getPinyinReadings()  != null) {
-            codeDisplays.add(new Pair<String, String>(getResourceText(Strings.pinyn), kanji.getPinyinReadings()));
+            codeDisplays.add(new Pair<String, String>(getResourceText(R.string.pinyn), kanji.getPinyinReadings()));
         }
 
         return codeDisplays;
@@ -157,7 +155,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
      */
     private void displayKanji(final KanjiCharacter kanji) {
         Log.d(TAG, "displayKanji: " + kanji);
-        String detailsFor = getResources().getString(Strings.details_for);
+        String detailsFor = getResources().getString(R.string.details_for);
         getActivity().setTitle(String.format(detailsFor, kanji.getLiteral()));
 
         final View view = getView();
@@ -218,16 +216,16 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             params.setMargins(0, 0, 5, 0);
 
             TextView nanoriLabelText = new TextView(getActivity());
-            nanoriLabelText.setText(Strings.nanori_label);
+            nanoriLabelText.setText(R.string.nanori_label);
             nanoriLabelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimension(Dimens.character_detail_nanori_label_size));
+                    getResources().getDimension(R.dimen.character_detail_nanori_label_size));
             nanoriLabelText.setGravity(Gravity.CENTER);
             nanoriLayout.addView(nanoriLabelText, params);
 
             TextView nanoriText = new TextView(getActivity());
             UiUtils.prepareView(nanoriText);
             nanoriText.setText(kanji.getNanori());
-            nanoriText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(Dimens.details_reading_size));
+            nanoriText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.details_reading_size));
             nanoriText.setTextColor(Color.WHITE);
             nanoriLayout.addView(nanoriText, params);
 
@@ -240,7 +238,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
 
         // An entry with no meanings still gets one "none" row, so the section is never blank.
         if (kanji.getMeanings().isEmpty()) {
-            LinearLayout row = createTranslationRow(getActivity(), getResources().getString(Strings.none));
+            LinearLayout row = createTranslationRow(getActivity(), getResources().getString(R.string.none));
             translationsLayout.addView(row);
         } else {
             for (String  meaning : kanji.getMeanings() ) {
@@ -289,7 +287,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
      */
     private void populateCodesTable(LinearLayout layout, List<Pair<String, String>> displays) {
         TableLayout table = new TableLayout(getActivity());
-        float txtSize = getResources().getDimension(Dimens.character_detail_codes_size);
+        float txtSize = getResources().getDimension(R.dimen.character_detail_codes_size);
         for (Pair<String, String> display : displays) {
             TableRow row = new TableRow(getActivity());
 
@@ -320,7 +318,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
         ClipboardManager clipboardManager =
                 (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboardManager.setText(kanjiEntry.getLiteral());
-        String toastText = getResources().getString(Strings.copied_to_clipboard);
+        String toastText = getResources().getString(R.string.copied_to_clipboard);
         Toast.makeText(getActivity(), String.format(toastText, kanjiEntry.getLiteral()),
                 Toast.LENGTH_SHORT).show();
     }
@@ -466,7 +464,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             return null;
         }
 
-        View v = inflater.inflate(Layouts.kanji_entry_details_fragment, parent, false);
+        View v = inflater.inflate(R.layout.kanji_entry_details_fragment, parent, false);
         return v;
     }
 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.resources.values.Strings;
+import org.solvonex.recognizer.R;
 import org.solvonex.recognizer.history.HistoryDatabase;
 import org.solvonex.recognizer.history.HistoryEntry;
 
@@ -67,7 +67,7 @@ public class KanjiLookupTask extends AsyncTask<String, Void, KanjiCharacter> {
     }
 
     protected void showNotFound() {
-        String msgTxt = activity.getResources().getString(Strings.kanji_not_found);
+        String msgTxt = activity.getResources().getString(R.string.kanji_not_found);
         Toast.makeText(activity, String.format(msgTxt, query), Toast.LENGTH_SHORT).show();
     }
 
@@ -95,7 +95,7 @@ public class KanjiLookupTask extends AsyncTask<String, Void, KanjiCharacter> {
     }
 
     protected void showLookupError() {
-        String msgText = activity.getResources().getString(Strings.char_lookup_error);
+        String msgText = activity.getResources().getString(R.string.char_lookup_error);
         Toast.makeText(activity, String.format(msgText, error.getMessage()), Toast.LENGTH_SHORT).show();
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import app.resources.values.Strings;
+import org.solvonex.recognizer.R;
 import org.solvonex.kanjirecognizer.sod.StrokeOrderDatabase;
 import org.solvonex.recognizer.FeatureDialogs;
 import org.solvonex.recognizer.RecognizerApplication;
@@ -47,7 +47,7 @@ public class KanjiPreferencesFragment extends SettingsFragment {
             // change is rejected.
             boolean hasPaid = RecognizerApplication.getInstance().getFeatures().isFeatureEnabled(activity);
             if (!hasPaid) {
-                FeatureDialogs.createFeatureDialog(activity, Strings.feature_sod_db).show();
+                FeatureDialogs.createFeatureDialog(activity, R.string.feature_sod_db).show();
                 return false;
             }
 

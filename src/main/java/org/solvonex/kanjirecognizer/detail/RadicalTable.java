@@ -3,7 +3,7 @@ package org.solvonex.kanjirecognizer.detail;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.resources.ArrayIds;
+import org.solvonex.recognizer.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,40 +65,40 @@ public class RadicalTable {
 	 */
 	public void loadRadicals(Context ctx) {
 		if (!isLoaded()) {
-			addRadicals(1, readInts(ctx, ArrayIds.one_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.one_stroke_radicals));
-			addRadicals(2, readInts(ctx, ArrayIds.two_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.two_stroke_radicals));
-			addRadicals(3, readInts(ctx, ArrayIds.three_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.three_stroke_radicals));
-			addRadicals(4, readInts(ctx, ArrayIds.four_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.four_stroke_radicals));
-			addRadicals(5, readInts(ctx, ArrayIds.five_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.five_stroke_radicals));
-			addRadicals(6, readInts(ctx, ArrayIds.six_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.six_stroke_radicals));
-			addRadicals(7, readInts(ctx, ArrayIds.seven_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.seven_stroke_radicals));
-			addRadicals(8, readInts(ctx, ArrayIds.eight_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.eight_stroke_radicals));
-			addRadicals(9, readInts(ctx, ArrayIds.nine_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.nine_stroke_radicals));
-			addRadicals(10, readInts(ctx, ArrayIds.ten_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.ten_stroke_radicals));
-			addRadicals(11, readInts(ctx, ArrayIds.eleven_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.eleven_stroke_radicals));
-			addRadicals(12, readInts(ctx, ArrayIds.twelve_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.twelve_stroke_radicals));
-			addRadicals(13, readInts(ctx, ArrayIds.thirteen_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.thirteen_stroke_radicals));
-			addRadicals(14, readInts(ctx, ArrayIds.fourteen_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.fourteen_stroke_radicals));
-			addRadicals(15, readInts(ctx, ArrayIds.fivteen_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.fivteen_stroke_radicals));
-			addRadicals(16, readInts(ctx, ArrayIds.sixteen_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.sixteen_stroke_radicals));
-			addRadicals(17, readInts(ctx, ArrayIds.seventeen_stroke_radical_numbers),
-					readStrings(ctx, ArrayIds.seventeen_stroke_radicals));
+			addRadicals(1, readInts(ctx, R.array.one_stroke_radical_numbers),
+					readStrings(ctx, R.array.one_stroke_radicals));
+			addRadicals(2, readInts(ctx, R.array.two_stroke_radical_numbers),
+					readStrings(ctx, R.array.two_stroke_radicals));
+			addRadicals(3, readInts(ctx, R.array.three_stroke_radical_numbers),
+					readStrings(ctx, R.array.three_stroke_radicals));
+			addRadicals(4, readInts(ctx, R.array.four_stroke_radical_numbers),
+					readStrings(ctx, R.array.four_stroke_radicals));
+			addRadicals(5, readInts(ctx, R.array.five_stroke_radical_numbers),
+					readStrings(ctx, R.array.five_stroke_radicals));
+			addRadicals(6, readInts(ctx, R.array.six_stroke_radical_numbers),
+					readStrings(ctx, R.array.six_stroke_radicals));
+			addRadicals(7, readInts(ctx, R.array.seven_stroke_radical_numbers),
+					readStrings(ctx, R.array.seven_stroke_radicals));
+			addRadicals(8, readInts(ctx, R.array.eight_stroke_radical_numbers),
+					readStrings(ctx, R.array.eight_stroke_radicals));
+			addRadicals(9, readInts(ctx, R.array.nine_stroke_radical_numbers),
+					readStrings(ctx, R.array.nine_stroke_radicals));
+			addRadicals(10, readInts(ctx, R.array.ten_stroke_radical_numbers),
+					readStrings(ctx, R.array.ten_stroke_radicals));
+			addRadicals(11, readInts(ctx, R.array.eleven_stroke_radical_numbers),
+					readStrings(ctx, R.array.eleven_stroke_radicals));
+			addRadicals(12, readInts(ctx, R.array.twelve_stroke_radical_numbers),
+					readStrings(ctx, R.array.twelve_stroke_radicals));
+			addRadicals(13, readInts(ctx, R.array.thirteen_stroke_radical_numbers),
+					readStrings(ctx, R.array.thirteen_stroke_radicals));
+			addRadicals(14, readInts(ctx, R.array.fourteen_stroke_radical_numbers),
+					readStrings(ctx, R.array.fourteen_stroke_radicals));
+			addRadicals(15, readInts(ctx, R.array.fivteen_stroke_radical_numbers),
+					readStrings(ctx, R.array.fivteen_stroke_radicals));
+			addRadicals(16, readInts(ctx, R.array.sixteen_stroke_radical_numbers),
+					readStrings(ctx, R.array.sixteen_stroke_radicals));
+			addRadicals(17, readInts(ctx, R.array.seventeen_stroke_radical_numbers),
+					readStrings(ctx, R.array.seventeen_stroke_radicals));
 		}
 	}
 

@@ -16,10 +16,10 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import app.resources.Strings;
+import org.solvonex.recognizer.R;
 import app.resources.ViewIds;
 import org.solvonex.kanjirecognizer.history.KrFavoritesAndHistory;
-import org.solvonex.recognizer.ExtraKeys;
+import org.solvonex.recognizer.CandidatesExtras;
 import org.solvonex.recognizer.FeatureDialogs;
 import org.solvonex.recognizer.HandwrittenCharacter;
 import org.solvonex.recognizer.PreferencesBase;
@@ -84,7 +84,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
             setResult(Activity.RESULT_OK, send);
             finish();
           } else
-            FeatureDialogs.createFeatureDialog(RecognizeKanjiActivity.this, Strings.feature_simeji, true).show();
+            FeatureDialogs.createFeatureDialog(RecognizeKanjiActivity.this, R.string.feature_simeji, true).show();
         }
       });
 
@@ -150,7 +150,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
         initRecognizerAndDb();
     }
     else
-      Toast.makeText(this, Strings.sd_file_create_failed, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.sd_file_create_failed, Toast.LENGTH_SHORT).show();
   }
 
   @Override
@@ -159,7 +159,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
     // outdated model name, missing model file, missing kanji.db, unreadable DB, DB version below
     // 2. The first failure returns false. Only the version check switches the package to fetch
     // from "full-package" to "kanjidb-v2" and changes the message.
-    resourceDownloadMessage = getResources().getString(isGingerbreadOrLater ? Strings.download_resources_message_gb : Strings.download_resources_message);
+    resourceDownloadMessage = getResources().getString(isGingerbreadOrLater ? R.string.download_resources_message_gb : R.string.download_resources_message);
 
     String currentModel = getSelectedModel();
     // A model name containing neither "full" nor "cmp" counts as outdated. For example,
@@ -200,7 +200,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
       Log.d(TAG, String.format("Need DB version %d, found version %d. Will download updated DB",
               requiredDbVersion, currentDbVersion));
       neededResourceName = "kanjidb-v2";
-      resourceDownloadMessage = getResources().getString(Strings.download_upated_kanjidb_message);
+      resourceDownloadMessage = getResources().getString(R.string.download_upated_kanjidb_message);
       return false;
     }
     Log.d(TAG, "Found kanji DB version " + currentDbVersion);
@@ -273,7 +273,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
 
       @Override
       protected void onPreExecute() {
-        showProgressDialog(Strings.searching);
+        showProgressDialog(R.string.searching);
       }
 
       @Override
@@ -284,7 +284,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
         else {
           Intent intent = new Intent(RecognizeKanjiActivity.this, KanjiCandidates.class);
           Bundle bundle = new Bundle();
-          bundle.putStringArray(ExtraKeys.SEARCH_RESULTS, results);
+          bundle.putStringArray(CandidatesExtras.EXTRA_CANDIDATES, results);
           bundle.putBoolean("org.solvonex.recognizer.isDbAvailable", isKanjiDbPresent());
           intent.putExtras(bundle);
           startActivity(intent);
@@ -309,7 +309,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
   public void showCandidatesActivity(final HandwrittenCharacter hch) {
     Intent i = new Intent(this, KanjiCandidates.class);
     Bundle bundle = new Bundle();
-    bundle.putStringArray(ExtraKeys.SEARCH_RESULTS, hch.getSuggestions());
+    bundle.putStringArray(CandidatesExtras.EXTRA_CANDIDATES, hch.getSuggestions());
     bundle.putBoolean("org.solvonex.recognizer.isDbAvailable", isKanjiDbPresent());
     bundle.putSerializable("org.solvonex.recognizer.hkrCharacter", hch);
     i.putExtras(bundle);
@@ -320,7 +320,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
         i.putExtra("org.solvonex.recognizer.calledFromSimeji", calledFromIme);
         startActivityForResult(i, 1);
       } else
-        FeatureDialogs.createDefaultFeatureDialog(RecognizeKanjiActivity.this, Strings.feature_simeji).show();
+        FeatureDialogs.createDefaultFeatureDialog(RecognizeKanjiActivity.this, R.string.feature_simeji).show();
     }
     else
       startActivity(i);

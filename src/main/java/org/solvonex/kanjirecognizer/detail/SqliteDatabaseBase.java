@@ -41,6 +41,16 @@ public abstract class SqliteDatabaseBase {
   }
 
   /**
+   * Closes the connection, so that the next use opens the file anew (after a download replaced it).
+   */
+  public synchronized void close() {
+    if (database != null) {
+      database.close();
+      database = null;
+    }
+  }
+
+  /**
    * Expects the version table to hold a single row and returns the value in its first row.
    */
   public int getVersion() {

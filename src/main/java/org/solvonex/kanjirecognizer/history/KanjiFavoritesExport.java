@@ -9,8 +9,7 @@ import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
-import app.resources.ArrayIds;
-import app.resources.StringIds;
+import org.solvonex.recognizer.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -132,13 +131,13 @@ public class KanjiFavoritesExport extends HistoryExportBase {
                 if (success) {
                     String msg =
                             String.format(getResources().getString
-                                    (StringIds.favorites_exported),
+                                    (R.string.favorites_exported),
                                     exportedPath,
                                     exportedCount);
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     notifyExportComplete(1, msg, exportedPath);
                 } else {
-                    final String fmtMsg = getResources().getString(StringIds.export_error);
+                    final String fmtMsg = getResources().getString(R.string.export_error);
                     // getMessage can be null; a missing exception falls back to "Error".
                     final String excMessage = exportError == null ? "Error" : exportError.getMessage();
                     final String msg = String.format(fmtMsg, excMessage);
@@ -161,7 +160,7 @@ public class KanjiFavoritesExport extends HistoryExportBase {
         try {
             cursor = queryFavorites();
             csvWriter = new CSVWriter(writer);
-            csvWriter.writeNext(getResources().getStringArray(ArrayIds.kanji_csv_headers));
+            csvWriter.writeNext(getResources().getStringArray(R.array.kanji_csv_headers));
             while (cursor.moveToNext()) {
                 final HistoryEntry entry = HistoryDatabase.readEntry(cursor);
                 final KanjiDatabase kd = KanjiDatabase.getInstance(getActivity());
@@ -175,7 +174,7 @@ public class KanjiFavoritesExport extends HistoryExportBase {
             csvWriter.close();
             if (showToastIfDone) {
                 final String msg =
-                        getResources().getString(StringIds.favorites_exported);
+                        getResources().getString(R.string.favorites_exported);
                 Toast.makeText(getActivity(),
                         String.format(msg, path, count),
                         Toast.LENGTH_SHORT).show();
@@ -184,7 +183,7 @@ public class KanjiFavoritesExport extends HistoryExportBase {
         } catch (IOException e) {
             Log.d(TAG, "error exporting to CSV", e);
             if (showToastIfDone) {
-                final String fmtMsg = getResources().getString(StringIds.export_error);
+                final String fmtMsg = getResources().getString(R.string.export_error);
                 final String msg = String.format(fmtMsg, e.getMessage());
                 Toast.makeText(getActivity(), msg,
                         Toast.LENGTH_SHORT).show();

@@ -28,10 +28,9 @@ import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdListener;
 import com.amazon.device.ads.AdProperties;
 
-import app.resources.ColorIds;
+import org.solvonex.recognizer.R;
 import app.resources.LayoutIds;
 import app.resources.SoundIds;
-import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import java.io.File;
@@ -147,7 +146,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
         strokeOrderView = (StrokeOrderView) findViewById(ViewIds.sod_draw_view);
         if (trainingMode) {
             strokeOrderView.setAnnotated(true);
-            strokeOrderView.setStrokeColor(getResources().getColor(ColorIds.transparent_grey));
+            strokeOrderView.setStrokeColor(getResources().getColor(R.color.transparent_grey));
             strokeOrderView.setStrokeWidth(18);
             strokeOrderView.setVisibility(View.VISIBLE);
         }
@@ -189,7 +188,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
 
         recognizer = new ZinniaRecognizer();
         Log.d(TAG, "model " + model);
-        recognizer.loadModel(model);
+        recognizer.open(model);
     }
 
     /**
@@ -200,13 +199,13 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
 
-        int numKanji = bundle.getInt("org.example.kanjirecognizer.NUM_KANJI");
-        String grade = bundle.getString("org.example.kanjirecognizer.GRADE");
-        String gradeDesciption = bundle.getString("org.example.kanjirecognizer.GRADE_DESCRIPTION");
-        showMeaning = bundle.getBoolean("org.example.kanjirecognizer.SHOW_MEANING");
-        int difficulty = bundle.getInt("org.example.kanjirecoghizer.QUIZ_DIFFICULTY");
+        int numKanji = bundle.getInt("org.solvonex.kanjirecognizer.NUM_KANJI");
+        String grade = bundle.getString("org.solvonex.kanjirecognizer.GRADE");
+        String gradeDesciption = bundle.getString("org.solvonex.kanjirecognizer.GRADE_DESCRIPTION");
+        showMeaning = bundle.getBoolean("org.solvonex.kanjirecognizer.SHOW_MEANING");
+        int difficulty = bundle.getInt("org.solvonex.kanjirecoghizer.QUIZ_DIFFICULTY");
 
-        trainingMode = bundle.getBoolean("org.example.kanjirecognizer.IS_TRAINING");
+        trainingMode = bundle.getBoolean("org.solvonex.kanjirecognizer.IS_TRAINING");
 
         KanjiDatabase kanjiDb = KanjiDatabase.getInstance(this);
         HistoryDatabase historyDb = HistoryDatabase.getInstance(this);
@@ -287,7 +286,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
      */
     private void showQuizTitle() {
         Resources res = getResources();
-        setTitle(res.getString(StringIds.kanji_quiz_title, quiz.getGradeLabel()));
+        setTitle(res.getString(R.string.kanji_quiz_title, quiz.getGradeLabel()));
         updateButtonsForQuiz();
         finishIfDone();
     }
@@ -306,7 +305,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
 
     private void showEndOfQuiz() {
         drawView.reset();
-        readingText.setText(StringIds.end_of_quiz);
+        readingText.setText(R.string.end_of_quiz);
         if (showMeaning) {
             meaningText.setText("");
         }
@@ -346,7 +345,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
                 if (result == null) {
                     Toast.makeText(
                             KanjiQuizActivity.this,
-                            getResources().getString(StringIds.hkr_failed, error.getMessage()),
+                            getResources().getString(R.string.hkr_failed, error.getMessage()),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -413,7 +412,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        setContentView(LayoutIds.draw_quiz);
+        setContentView(R.layout.draw_quiz);
 
         setSupportProgressBarIndeterminateVisibility(false);
 
@@ -455,7 +454,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
                         if (!result) {
                             Toast.makeText(
                                     KanjiQuizActivity.this,
-                                    getResources().getString(StringIds.failed_to_read_model, error.getMessage()),
+                                    getResources().getString(R.string.failed_to_read_model, error.getMessage()),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -489,7 +488,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
 
             @Override
             protected void onPreExecute() {
-                showProgressDialog(StringIds.generating_quiz);
+                showProgressDialog(R.string.generating_quiz);
             }
 
             @Override
@@ -497,7 +496,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
                 dismissProgressDialog();
                 if (!result) {
                     Resources res = getResources();
-                    Toast.makeText(KanjiQuizActivity.this, res.getString(StringIds.error_generating_quiz, error.getMessage()), Toast.LENGTH_SHORT)
+                    Toast.makeText(KanjiQuizActivity.this, res.getString(R.string.error_generating_quiz, error.getMessage()), Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
@@ -505,7 +504,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
                 // Zero kanji means the quiz could not be filled. The activity closes instead of
                 // starting an empty quiz.
                 if (quiz.getNumKanji() == 0) {
-                    Toast.makeText(KanjiQuizActivity.this, StringIds.not_enough_favorites_for_quiz, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(KanjiQuizActivity.this, R.string.not_enough_favorites_for_quiz, Toast.LENGTH_SHORT).show();
                     finish();
                     return;
                 }
@@ -522,13 +521,13 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
      */
     private void onQuizReady() {
         Resources res = getResources();
-        setTitle(res.getString(StringIds.kanji_quiz_title, quiz.getGradeLabel()));
+        setTitle(res.getString(R.string.kanji_quiz_title, quiz.getGradeLabel()));
         recognizeButton.setEnabled(true);
         drawView.setAnnotateStrokes(!trainingMode);
         proceedAfterAnswer();
 
         if (trainingMode) {
-            FeatureDialogs.showTip(this, "training_mode_tip", StringIds.training_mode_tip);
+            FeatureDialogs.showTip(this, "training_mode_tip", R.string.training_mode_tip);
         }
     }
 
@@ -603,7 +602,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         if (recognizer != null) {
-            recognizer.close();
+            recognizer.dispose();
         }
 
         if (adHelper != null) {
@@ -654,7 +653,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
      * candidates, and asks for at most 10.
      */
     protected HandwrittenCharacter reconizeWithZinnia(List<Stroke> strokes) {
-        recognizer.setCanvasSize(drawView.getWidth(), drawView.getHeight());
+        recognizer.startCharacter(drawView.getWidth(), drawView.getHeight());
 
         int strokeIndex = 0;
         for (Stroke next : strokes) {
@@ -669,7 +668,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
             strokeIndex++;
         }
 
-        String[] results = recognizer.recognize(10);
+        String[] results = recognizer.classify(10);
 
         if (results != null) {
             HandwrittenCharacter character = new HandwrittenCharacter(drawView.getWidth(), drawView.getHeight());
@@ -814,19 +813,19 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
 
         if (trainingMode) {
             drawView.setHighlightColor(Color.RED);
-            if (currentQuestion != null && currentQuestion.kanji != null) {
+            if (currentQuestion != null && currentQuestion.strokeData != null) {
                 strokeOrderView.clear();
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        strokeOrderView.setStrokes(StrokeOrderParser.parse(currentQuestion.kanji));
+                        strokeOrderView.setStrokes(StrokeOrderParser.parse(currentQuestion.strokeData));
                     }
                 }, 100);
             } else {
                 strokeOrderView.clear();
                 if (!errorToastShown) {
-                    Toast.makeText(this, StringIds.quiz_getting_sod_data_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.quiz_getting_sod_data_failed, Toast.LENGTH_SHORT).show();
                     errorToastShown = true;
                 }
             }

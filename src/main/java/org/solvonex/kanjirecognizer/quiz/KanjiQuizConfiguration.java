@@ -10,9 +10,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import app.resources.ArrayResources;
-import app.resources.LayoutResources;
-import app.resources.StringResources;
+import org.solvonex.recognizer.R;
 import app.resources.ViewIds;
 
 import java.util.Arrays;
@@ -63,12 +61,12 @@ public class KanjiQuizConfiguration extends ActionBarActivity implements View.On
 
     private void populateSpinners() {
         ArrayAdapter<CharSequence> numKanjiAdapter = ArrayAdapter.createFromResource(
-                this, ArrayResources.quiz_num_kanji_values, android.R.layout.simple_spinner_item);
+                this, R.array.quiz_num_kanji_values, android.R.layout.simple_spinner_item);
         numKanjiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         numKanjiSpinner.setAdapter(numKanjiAdapter);
 
         ArrayAdapter<CharSequence> gradeAdapter = ArrayAdapter.createFromResource(this,
-                ArrayResources.quiz_grade_labels, android.R.layout.simple_spinner_item);
+                R.array.quiz_grade_labels, android.R.layout.simple_spinner_item);
         gradeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         gradeSpinner.setAdapter(gradeAdapter);
@@ -83,7 +81,7 @@ public class KanjiQuizConfiguration extends ActionBarActivity implements View.On
             // An unlicensed user who picks a grade outside freeGrades sees the feature dialog, and
             // no quiz is started.
             if (!getLicenseManager().isLicensed(this) && !freeGrades.contains(grade)) {
-                FeatureDialogs.createFeatureDialog(this, StringResources.feature_full_quiz).show();
+                FeatureDialogs.createFeatureDialog(this, R.string.feature_full_quiz).show();
                 return;
             }
 
@@ -98,7 +96,7 @@ public class KanjiQuizConfiguration extends ActionBarActivity implements View.On
             // becomes "L (training)".
             String gradeDescription = isTraining ? String.format("%s (%s)",
                     label,
-                    getResources().getString(StringResources.training)) : label;
+                    getResources().getString(R.string.training)) : label;
             parameters.putString("org.solvonex.kanjirecognizer.GRADE_DESCRIPTION", gradeDescription);
             parameters.putBoolean("org.solvonex.kanjirecognizer.SHOW_MEANING", showMeaningCheckBox.isChecked());
             // Difficulty is passed as the spinner position, not as a label or value.
@@ -129,14 +127,14 @@ public class KanjiQuizConfiguration extends ActionBarActivity implements View.On
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.kanji_quiz_configuration);
+        setContentView(R.layout.kanji_quiz_configuration);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViews();
         populateSpinners();
         // These are the grade values that parallel the labels in gradeSpinner; onClick maps the
         // selected position to one of them.
-        gradeValues = getResources().getStringArray(ArrayResources.quiz_grade_values);
+        gradeValues = getResources().getStringArray(R.array.quiz_grade_values);
     }
 
     public void onResume() {

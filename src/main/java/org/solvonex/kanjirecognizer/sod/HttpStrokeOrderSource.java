@@ -11,6 +11,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.solvonex.recognizer.HttpClients;
+import org.solvonex.recognizer.PreferencesBase;
+import org.solvonex.recognizer.RecognizerApplication;
 import org.solvonex.recognizer.uitl.UnicodeUtils;
 
 public class HttpStrokeOrderSource implements StrokeDataSource {
@@ -32,12 +34,13 @@ public class HttpStrokeOrderSource implements StrokeDataSource {
     @Override
     public String getStrokeDataByUnicode(String unicodeNumber) {
         try {
-            String url = "https://stroke-order.example/kanji/" + unicodeNumber + "?f=json";
+            String url = PreferencesBase.getStrokeOrderServerUrl(RecognizerApplication.getInstance()) + unicodeNumber + "?f=json";
             HttpGet request = new HttpGet(url);
             HttpResponse response = httpClient.execute(request);
             // A 404 means the character is unknown, and null is returned to match the database
-            // source.
+            // source. Its body is consumed so that the connection is released.
             if (response.getStatusLine().getStatusCode() == 404) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 return null;
             }
             HttpEntity entity = response.getEntity();

@@ -1,0 +1,19 @@
+package org.solvonex.recognizer.uitl;
+
+import android.widget.TextView;
+
+/**
+ * Set-up for text views showing Japanese text.
+ */
+public final class TextViewUtils {
+
+    private TextViewUtils() {
+    }
+
+    /** Sets the Japanese text locale; the text size is left as the layout gives it. A null view is skipped. */
+    public static void setupTextView(TextView view) {
+        if (view != null) {
+            UiUtils.prepareView(view);
+        }
+    }
+}
