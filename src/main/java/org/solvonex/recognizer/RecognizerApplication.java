@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.android.vending.billing.StoreStandIn;
 
+import org.solvonex.recognizer.billing.LicenseDatabase;
 import org.solvonex.recognizer.billing.LicenseManager;
 
 public class RecognizerApplication extends Application {
@@ -18,6 +19,8 @@ public class RecognizerApplication extends Application {
     private static boolean billingEnabled;
 
     private LicenseManager licenseManager;
+
+    private LicenseDatabase licenseDatabase;
 
     private ResourceManager resourceManager;
 
@@ -37,6 +40,7 @@ public class RecognizerApplication extends Application {
         super.onCreate();
         instance = this;
         billingEnabled = getResources().getBoolean(R.bool.billing_enabled);
+        licenseDatabase = new LicenseDatabase(this);
         licenseManager = new LicenseManager(this);
         features = new Features();
     }
@@ -47,6 +51,10 @@ public class RecognizerApplication extends Application {
 
     public LicenseManager getLicenseManager() {
         return licenseManager;
+    }
+
+    public LicenseDatabase getLicenseDatabase() {
+        return licenseDatabase;
     }
 
     public synchronized ResourceManager getResourceManager() {

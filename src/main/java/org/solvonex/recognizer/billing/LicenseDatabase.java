@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import org.solvonex.recognizer.RecognizerApplication;
+
 /**
  * The purchases saved on this device, in license.db in the app's database directory. A corrupt file
  * is kept (not silently deleted), so reading it throws SQLiteException and the app can tell the user.
@@ -19,8 +21,6 @@ public class LicenseDatabase {
     static final String DATABASE_NAME = "license.db";
     private static final int DATABASE_VERSION = 1;
     private static final String TABLE = "licenses";
-
-    private static LicenseDatabase instance;
 
     private final Context context;
     private OpenHelper helper;
@@ -46,22 +46,16 @@ public class LicenseDatabase {
         }
     }
 
-    private LicenseDatabase(Context context) {
+    public LicenseDatabase(Context context) {
         this.context = context.getApplicationContext();
         helper = new OpenHelper(this.context);
     }
 
     /**
-     * One instance per application object (a new application, as in each test run, gets its own).
+     * The application's license database.
      */
-    public static synchronized LicenseDatabase getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            if (instance != null) {
-                instance.helper.close();
-            }
-            instance = new LicenseDatabase(context);
-        }
-        return instance;
+    public static LicenseDatabase getInstance(Context context) {
+        return ((RecognizerApplication) context.getApplicationContext()).getLicenseDatabase();
     }
 
     /**

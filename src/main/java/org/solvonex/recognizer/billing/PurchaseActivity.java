@@ -78,7 +78,7 @@ public class PurchaseActivity extends AppCompatActivity {
         iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
-                if (result.isFailure() || iabHelper == null) {
+                if (result.isFailure()) {
                     messageText.setText(getString(R.string.purchase_not_completed, result.getMessage()));
                     return;
                 }

@@ -27,12 +27,7 @@ public class Security {
      * Verifies against the key in the string resource billing_public_key.
      */
     public static boolean verifyPurchase(String signedData, String signature) {
-        RecognizerApplication app = RecognizerApplication.getInstance();
-        if (app == null) {
-            Log.e(TAG, "No application: cannot read the public key");
-            return false;
-        }
-        return verifyPurchase(app.getString(R.string.billing_public_key), signedData, signature);
+        return verifyPurchase(RecognizerApplication.getInstance().getString(R.string.billing_public_key), signedData, signature);
     }
 
     public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {

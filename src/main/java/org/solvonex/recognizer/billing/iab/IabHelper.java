@@ -38,9 +38,6 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        if (disposed) {
-            throw new IllegalStateException("IabHelper was disposed");
-        }
         int response = StoreStandIn.isBillingSupported(packageName, StoreStandIn.ITEM_TYPE_INAPP);
         setupDone = response == StoreStandIn.RESULT_OK;
         IabResult result = new IabResult(response, setupDone ? "Setup successful" : "Billing unavailable");
