@@ -127,12 +127,7 @@ public abstract class PreferencesBase extends AppCompatActivity {
     }
 
     private static int getIntFromString(Context context, String key, int defaultValue) {
-        try {
-            return Integer.parseInt(prefs(context).getString(key, Integer.toString(defaultValue)));
-        } catch (NumberFormatException e) {
-            Log.w(TAG, "bad value for " + key + ": " + e.getMessage());
-            return defaultValue;
-        }
+        return Integer.parseInt(prefs(context).getString(key, Integer.toString(defaultValue)));
     }
 
     public static boolean isSearchOnStroke(Context context) {
@@ -159,12 +154,7 @@ public abstract class PreferencesBase extends AppCompatActivity {
     }
 
     public static int getPenColor(Context context) {
-        try {
-            return Color.parseColor(getPenColorString(context));
-        } catch (IllegalArgumentException e) {
-            Log.w(TAG, "bad pen color: " + e.getMessage());
-            return Color.parseColor(DEFAULT_PEN_COLOR);
-        }
+        return Color.parseColor(getPenColorString(context));
     }
 
     public static int getStrokeColor(Context context) {
@@ -173,18 +163,13 @@ public abstract class PreferencesBase extends AppCompatActivity {
 
     /** The stroke number colour, with the opacity (0-100 %) of the seek bar setting. */
     public static int getAnnotationColor(Context context) {
-        int opacity = Math.max(0, Math.min(100, prefs(context).getInt(PREF_ANNOTATION_OPACITY, 100)));
+        int opacity = prefs(context).getInt(PREF_ANNOTATION_OPACITY, 100);
         return ((opacity * 255 / 100) << 24) | ANNOTATION_RGB;
     }
 
     /** Pen width in pixels: the pen size setting is in dp. */
     public static float getStrokeWidth(Context context) {
-        float dp;
-        try {
-            dp = Float.parseFloat(prefs(context).getString(PREF_PEN_SIZE, DEFAULT_PEN_SIZE));
-        } catch (NumberFormatException e) {
-            dp = Float.parseFloat(DEFAULT_PEN_SIZE);
-        }
+        float dp = Float.parseFloat(prefs(context).getString(PREF_PEN_SIZE, DEFAULT_PEN_SIZE));
         return dp * context.getResources().getDisplayMetrics().density;
     }
 

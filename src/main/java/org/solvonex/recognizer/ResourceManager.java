@@ -49,10 +49,6 @@ public class ResourceManager {
             this.resource = resource;
         }
 
-        public String getName() {
-            return resource.getName();
-        }
-
         public long getDownloadSize() {
             return resource.getSize();
         }
@@ -67,7 +63,7 @@ public class ResourceManager {
     private Map<String, List<String>> packages;
 
     public ResourceManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     private synchronized void load() {

@@ -54,12 +54,8 @@ public class KrResourceDownloader extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.resource_downloader);
         neededResources = getIntent().getStringExtra(EXTRA_NEEDED_RESOURCES);
-        if (neededResources == null) {
-            neededResources = "full-package";
-        }
-        String message = getIntent().getStringExtra(EXTRA_DOWNLOAD_MESSAGE);
         TextView messageText = (TextView) findViewById(ViewIds.downloadResourcesMessageText);
-        messageText.setText(message != null ? message : getString(R.string.download_resources_message));
+        messageText.setText(getIntent().getStringExtra(EXTRA_DOWNLOAD_MESSAGE));
         progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
         progressText = (TextView) findViewById(ViewIds.progressText);
         downloadButton = (Button) findViewById(ViewIds.downloadButton);
@@ -175,10 +171,7 @@ public class KrResourceDownloader extends AppCompatActivity {
                 throw new IOException(String.format("%s: received %d of %d bytes", name, received, length));
             }
             if (!part.renameTo(target)) {
-                target.delete();
-                if (!part.renameTo(target)) {
-                    throw new IOException("cannot rename " + part.getAbsolutePath());
-                }
+                throw new IOException("cannot rename " + part.getAbsolutePath());
             }
             done = true;
         } finally {
