@@ -108,7 +108,9 @@ def build(out_path, kanjidic=KANJIDIC, radkfile=RADKFILE, only=None):
                              (literal, stroke_count, freq, grade, jlpt))
             lid = cur.lastrowid
             for cp in elem.iterfind("codepoint/cp_value"):
-                db.execute("INSERT INTO codepoint VALUES (?, ?, ?)", (lid, cp.get("cp_type"), cp.text))
+                # jis208 as kuten row-cell ("38-92"), the form KanjiCharacter reads; kanjidic2 puts the plane first
+                value = cp.text[2:] if cp.get("cp_type") == "jis208" and cp.text.startswith("1-") else cp.text
+                db.execute("INSERT INTO codepoint VALUES (?, ?, ?)", (lid, cp.get("cp_type"), value))
             for rad in elem.iterfind("radical/rad_value"):
                 db.execute("INSERT INTO radical VALUES (?, ?, ?)", (lid, rad.get("rad_type"), _int(rad.text)))
             for r in elem.iterfind("reading_meaning/rmgroup/reading"):

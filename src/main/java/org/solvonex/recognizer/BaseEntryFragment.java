@@ -78,7 +78,7 @@ public abstract class BaseEntryFragment extends Fragment implements CompoundButt
         inflater.inflate(R.menu.entry_detail, menu);
         MenuItem shareItem = menu.findItem(R.id.menu_entry_detail_share);
         // Menus that are not AppCompat's carry no action provider; share then uses a chooser.
-        ActionProvider provider = shareItem == null ? null : MenuItemCompat.getActionProvider(shareItem);
+        ActionProvider provider = MenuItemCompat.getActionProvider(shareItem);
         if (provider instanceof ShareActionProvider) {
             shareActionProvider = (ShareActionProvider) provider;
             shareActionProvider.setShareIntent(createShareIntent());
@@ -119,9 +119,6 @@ public abstract class BaseEntryFragment extends Fragment implements CompoundButt
      */
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        if (historyDb == null) {
-            historyDb = HistoryDatabase.getInstance(getActivity());
-        }
         if (historyEntry == null) {
             historyEntry = toHistoryEntry();
         }

@@ -339,7 +339,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
     private void showDecomposition(final TextView decompText, final KanjiCharacter kanji) {
         if (TextUtils.isEmpty(kanji.getComponents())) return;
 
-        char[]  componentsArray =kanji.getComponents().toCharArray();
+        char[]  componentsArray =kanji.getComponents().replace(" ", "").toCharArray();
         String[]  componentsStringArray = new String[componentsArray.length];
         for (int i=0; i  < componentsArray.length ; i++) {
             componentsStringArray[i] = Character.toString(componentsArray[i]);

@@ -22,7 +22,6 @@ import org.solvonex.recognizer.sod.StrokeOrderParser;
 import org.solvonex.recognizer.sod.StrokeOrderView;
 import org.solvonex.recognizer.uitl.LoaderResult;
 import org.solvonex.recognizer.uitl.Pair;
-import org.solvonex.recognizer.uitl.UnicodeUtils;
 
 /**
  * Shows how a kanji is written: loads its stroke data from the local stroke order database (when
@@ -53,13 +52,7 @@ public class SodActivity extends ActionBarActivity implements View.OnClickListen
 
         unicodeNumber = getIntent().getStringExtra(EXTRA_UNICODE_NUMBER);
         kanji = getIntent().getStringExtra(EXTRA_KANJI_GLYPH);
-        if (unicodeNumber == null && kanji != null) {
-            unicodeNumber = UnicodeUtils.toUnicodeNumber(kanji);
-        }
-        if (kanji == null && unicodeNumber != null) {
-            kanji = UnicodeUtils.fromUnicodeNumber(unicodeNumber);
-        }
-        setTitle(getString(R.string.sod_title, kanji == null ? "" : kanji));
+        setTitle(getString(R.string.sod_title, kanji));
 
         strokeOrderView = (StrokeOrderView) findViewById(R.id.sod_draw_view);
         messageText = (TextView) findViewById(R.id.messageText);
@@ -70,10 +63,6 @@ public class SodActivity extends ActionBarActivity implements View.OnClickListen
         clearButton.setOnClickListener(this);
         setButtonsEnabled(false);
 
-        if (unicodeNumber == null) {
-            showMessage(getString(R.string.sod_not_found, ""));
-            return;
-        }
         LicenseManager licenseManager = RecognizerApplication.getInstance().getLicenseManager();
         // loader 1 reads the local stroke order database, loader 0 queries the server
         int loaderId = KanjiRecognizerPreferences.getUseSodDb(this)

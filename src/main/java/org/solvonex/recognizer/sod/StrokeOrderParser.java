@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class StrokeOrderParser {
 
     private static final Pattern TOKEN = Pattern.compile(
-            "[MmLlHhVvCcSsQqTtZz]|[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
+            "[A-Za-z]|[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
     private static final int CURVE_SEGMENTS = 8;
 
     private StrokeOrderParser() {
