@@ -49,7 +49,6 @@ public class KrFavoritesAndHistory extends AppCompatActivity
     private KanjiFavoritesExport favoritesExport;
     private KanjiSearchHistoryBackup historyBackup;
     private SimpleCursorAdapter adapter;
-    private ListView listView;
     private boolean showHistory;
 
     @Override
@@ -75,7 +74,7 @@ public class KrFavoritesAndHistory extends AppCompatActivity
         adapter = new SimpleCursorAdapter(this, R.layout.kr_history_item, null,
                 new String[]{"character", "reading", "meaning"},
                 new int[]{R.id.character_text, R.id.reading_text, R.id.meaning_text}, 0);
-        listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = (ListView) findViewById(android.R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

@@ -1,6 +1,5 @@
 package org.solvonex.recognizer.history;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -45,9 +44,7 @@ public abstract class HistoryBackupBase extends Fragment {
     }
 
     protected HistoryDatabase getHistoryDatabase() {
-        Context context = getActivity() != null ? getActivity()
-                : RecognizerApplication.getInstance().getApplicationContext();
-        return HistoryDatabase.getInstance(context);
+        return HistoryDatabase.getInstance(RecognizerApplication.getInstance());
     }
 
     protected void ensureDirectory(File dir) {

@@ -32,23 +32,16 @@ public class HistoryDatabase {
         this.file = file;
     }
 
-    /**
-     * One instance per storage directory. A changed storage directory gets a new instance.
-     */
     public static synchronized HistoryDatabase getInstance(Context context) {
-        File file = new File(KanjiRecognizerPreferences.getStorageDirectory(context), "history.db");
-        if (instance == null || !instance.file.equals(file)) {
-            if (instance != null) {
-                instance.close();
-            }
-            instance = new HistoryDatabase(file);
+        if (instance == null) {
+            instance = new HistoryDatabase(new File(KanjiRecognizerPreferences.getStorageDirectory(context), "history.db"));
         }
         return instance;
     }
 
     /**
-     * Opens (and creates when missing) the database file. A file removed behind our back is
-     * created again.
+     * Opens (and creates when missing) the database file. A file removed with the storage
+     * directory (Settings) is created again.
      */
     private synchronized SQLiteDatabase getDb() {
         if (database != null && database.isOpen() && file.exists()) {
@@ -68,18 +61,11 @@ public class HistoryDatabase {
         return database;
     }
 
-    public synchronized void close() {
+    private synchronized void close() {
         if (database != null && database.isOpen()) {
             database.close();
         }
         database = null;
-    }
-
-    private static String checkTable(String table) {
-        if (!TABLE_HISTORY.equals(table) && !TABLE_FAVORITES.equals(table)) {
-            throw new IllegalArgumentException("unknown table " + table);
-        }
-        return table;
     }
 
     private long insertInto(String table, HistoryEntry entry) {
@@ -141,7 +127,7 @@ public class HistoryDatabase {
 
     /** All rows of a table, newest first. The caller closes the cursor. */
     public Cursor query(String table) {
-        return getDb().query(checkTable(table), COLUMNS, null, null, null, null,
+        return getDb().query(table, COLUMNS, null, null, null, null,
                 "time desc, _id desc");
     }
 
@@ -158,7 +144,7 @@ public class HistoryDatabase {
         SQLiteDatabase db = getDb();
         db.beginTransaction();
         try {
-            db.delete(checkTable(table), null, null);
+            db.delete(table, null, null);
             for (HistoryEntry entry : entries) {
                 insertInto(table, entry);
             }

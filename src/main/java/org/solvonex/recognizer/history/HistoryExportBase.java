@@ -22,9 +22,8 @@ public abstract class HistoryExportBase extends HistoryBackupBase {
 
     private static final String TAG = HistoryExportBase.class.getSimpleName();
 
-    /** Positions in R.array.favorites_export_dialog_items. */
+    /** Position of CSV in R.array.favorites_export_dialog_items; the other one is the Anki package. */
     public static final int EXPORT_CSV = 0;
-    public static final int EXPORT_ANKI = 1;
 
     protected abstract boolean isExportEnabled();
 
@@ -44,7 +43,7 @@ public abstract class HistoryExportBase extends HistoryBackupBase {
         return getHistoryDatabase().getFavorites();
     }
 
-    /** Runs the export picked in the export dialog (EXPORT_CSV or EXPORT_ANKI). */
+    /** Runs the export picked in the export dialog. */
     public void export(int item) {
         if (!isExportEnabled()) {
             Toast.makeText(getActivity(), R.string.history_export_disabled, Toast.LENGTH_SHORT).show();
@@ -84,7 +83,7 @@ public abstract class HistoryExportBase extends HistoryBackupBase {
                     deleteExisting(out);
                     exportedPath = out.getAbsolutePath();
                     List<HistoryEntry> entries = new ArrayList<HistoryEntry>();
-                    Cursor cursor = HistoryDatabase.getInstance(appContext).getFavorites();
+                    Cursor cursor = queryFavorites();
                     try {
                         while (cursor.moveToNext()) {
                             entries.add(HistoryDatabase.readEntry(cursor));
