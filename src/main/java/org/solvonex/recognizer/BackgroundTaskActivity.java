@@ -2,7 +2,6 @@ package org.solvonex.recognizer;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,8 +13,6 @@ import java.util.concurrent.Executors;
  * Tasks report back through {@link #handler}, which is kept across configuration changes.
  */
 public abstract class BackgroundTaskActivity extends AppCompatActivity {
-
-    private static final String TAG = BackgroundTaskActivity.class.getSimpleName();
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "background-task");
@@ -59,12 +56,6 @@ public abstract class BackgroundTaskActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        handler.attach(this);
-    }
-
-    @Override
     protected void onDestroy() {
         activityOnDestroy();
         handler.detach(this);
@@ -93,12 +84,8 @@ public abstract class BackgroundTaskActivity extends AppCompatActivity {
     }
 
     public void dismissProgressDialog() {
-        try {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "error dismissing progress dialog", e);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         progressDialog = null;
     }

@@ -40,10 +40,6 @@ public class KanjiDrawView extends View {
     private boolean inputEnabled = true;
     private boolean drawingLocked;
 
-    public KanjiDrawView(Context context) {
-        this(context, null);
-    }
-
     public KanjiDrawView(Context context, AttributeSet attrs) {
         super(context, attrs);
         strokePaint.setStyle(Paint.Style.STROKE);

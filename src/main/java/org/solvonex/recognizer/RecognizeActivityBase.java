@@ -695,7 +695,6 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                 drawView.setStrokes(strokes);
                 drawView.invalidate();
                 candidates = character.getSuggestions();
-                showCandidates(character);
             }
         }
     }

@@ -1,7 +1,5 @@
 package org.solvonex.recognizer.engine;
 
-import android.util.Log;
-
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
@@ -15,8 +13,6 @@ import java.util.Map;
  * One instance holds one native recognizer (the model) and one character (the strokes drawn).
  */
 public class ZinniaRecognizer {
-
-    private static final String TAG = ZinniaRecognizer.class.getSimpleName();
 
     /** The part of the zinnia C API used here. size_t is mapped to NativeLong. */
     public interface Zinnia extends Library {
@@ -45,16 +41,10 @@ public class ZinniaRecognizer {
     private Pointer character;
     private String name;
 
-    /** Loads the library once: by its link name, else by its soname (only libzinnia.so.0 is installed). */
+    /** Loads the library once (JNA also finds the versioned libzinnia.so.0). */
     private static synchronized Zinnia library() {
         if (lib == null) {
-            Map<String, Object> options = Map.of(Library.OPTION_STRING_ENCODING, "UTF-8");
-            try {
-                lib = Native.load("zinnia", Zinnia.class, options);
-            } catch (UnsatisfiedLinkError e) {
-                Log.d(TAG, "libzinnia.so not found, loading libzinnia.so.0");
-                lib = Native.load("libzinnia.so.0", Zinnia.class, options);
-            }
+            lib = Native.load("zinnia", Zinnia.class, Map.of(Library.OPTION_STRING_ENCODING, "UTF-8"));
         }
         return lib;
     }

@@ -10,10 +10,8 @@ public final class TextViewUtils {
     private TextViewUtils() {
     }
 
-    /** Sets the Japanese text locale; the text size is left as the layout gives it. A null view is skipped. */
+    /** Sets the Japanese text locale; the text size is left as the layout gives it. */
     public static void setupTextView(TextView view) {
-        if (view != null) {
-            UiUtils.prepareView(view);
-        }
+        UiUtils.prepareView(view);
     }
 }

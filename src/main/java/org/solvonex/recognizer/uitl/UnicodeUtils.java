@@ -20,11 +20,8 @@ public final class UnicodeUtils {
         return new String(Character.toChars(Integer.parseInt(unicodeNumber.trim(), 16)));
     }
 
-    /** Joins the items from index {@code from} on with the delimiter; a null list gives "". */
+    /** Joins the items from index {@code from} on with the delimiter. */
     public static String join(List<String> items, String delimiter, int from) {
-        if (items == null || from >= items.size()) {
-            return "";
-        }
         return String.join(delimiter, items.subList(from, items.size()));
     }
 }
