@@ -138,10 +138,12 @@ public class KanjiDrawView extends View {
         strokeListener = listener;
     }
 
-    /** Removes all strokes. */
+    /** Removes all strokes and lifts the input lock (the quiz locks the pad after a wrong answer). */
     public void clear() {
         strokes.clear();
         currentStroke = null;
+        inputEnabled = true;
+        drawingLocked = false;
         invalidate();
         notifyStrokesUpdated();
     }

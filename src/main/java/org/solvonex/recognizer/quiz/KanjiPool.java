@@ -9,10 +9,10 @@ public class KanjiPool implements QuizSettings {
     private static final long serialVersionUID = 1L;
 
     /** Easy: the kanji must be among the first 5 candidates. */
-    public static final int EASY_CANDIDATES = 5;
+    private static final int EASY_CANDIDATES = 5;
 
     /** Hard: the kanji must be the first candidate. */
-    public static final int HARD_CANDIDATES = 1;
+    private static final int HARD_CANDIDATES = 1;
 
     private final int candidateLimit;
 
@@ -28,16 +28,8 @@ public class KanjiPool implements QuizSettings {
         return new KanjiPool(HARD_CANDIDATES);
     }
 
-    public int getCandidateLimit() {
-        return candidateLimit;
-    }
-
     @Override
     public boolean isCorrect(String kanji, String[] candidates) {
-        if (kanji == null || candidates == null) {
-            return false;
-        }
-
         int limit = Math.min(candidateLimit, candidates.length);
         for (int i = 0; i < limit; i++) {
             if (kanji.equals(candidates[i])) {

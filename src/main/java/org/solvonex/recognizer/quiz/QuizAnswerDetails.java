@@ -46,16 +46,9 @@ public abstract class QuizAnswerDetails extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quiz_answer_details);
         setSupportProgressBarIndeterminateVisibility(false);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         answer = (QuizQuestion.Answer) getIntent().getSerializableExtra(QuizResults.EXTRA_ANSWER);
-        if (answer == null) {
-            Log.w(TAG, "no answer given");
-            finish();
-            return;
-        }
 
         setTitle(getString(R.string.details_for, answer.kanji));
 

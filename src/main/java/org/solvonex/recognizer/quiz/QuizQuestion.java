@@ -101,10 +101,6 @@ public abstract class QuizQuestion implements Serializable {
         }
     }
 
-    public boolean isTraining() {
-        return training;
-    }
-
     public String getGradeLabel() {
         return gradeDescription != null ? gradeDescription : grade;
     }

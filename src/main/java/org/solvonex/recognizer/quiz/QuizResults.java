@@ -19,9 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
-import org.solvonex.recognizer.FeatureDialogs;
 import org.solvonex.recognizer.R;
-import org.solvonex.recognizer.RecognizerApplication;
 import org.solvonex.recognizer.history.HistoryDatabase;
 import org.solvonex.recognizer.history.HistoryEntry;
 import org.solvonex.recognizer.quiz.QuizQuestion.Answer;
@@ -44,17 +42,9 @@ public class QuizResults extends AppCompatActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quiz_results);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         quiz = (QuizQuestion) getIntent().getSerializableExtra(EXTRA_QUIZ);
-        if (quiz == null) {
-            Log.w(TAG, "no quiz given");
-            finish();
-            return;
-        }
-
         setTitle(getString(R.string.quiz_results_title, quiz.getGradeLabel()));
 
         List<Answer> answers = quiz.getAnswers();
@@ -92,9 +82,6 @@ public class QuizResults extends AppCompatActivity implements AdapterView.OnItem
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        if (info == null) {
-            return super.onContextItemSelected(item);
-        }
         Answer answer = quiz.getAnswers().get(info.position);
         if (item.getItemId() == R.id.menu_quiz_details) {
             showDetails(answer);
@@ -116,14 +103,7 @@ public class QuizResults extends AppCompatActivity implements AdapterView.OnItem
         startActivity(intent);
     }
 
-    /**
-     * Favorites are a licensed feature: without a license the feature dialog is shown instead.
-     */
     private void addToFavorites(Answer answer) {
-        if (!RecognizerApplication.getInstance().getLicenseManager().isLicensed(this)) {
-            FeatureDialogs.createFeatureDialog(this, R.string.feature_history).show();
-            return;
-        }
         try {
             HistoryDatabase.getInstance(this).addFavorite(new HistoryEntry(answer.kanji, answer.reading, answer.meaning));
             Toast.makeText(this, getString(R.string.quiz_added_to_favorites, answer.kanji), Toast.LENGTH_SHORT).show();
@@ -138,12 +118,10 @@ public class QuizResults extends AppCompatActivity implements AdapterView.OnItem
             return getString(R.string.quiz_result_correct);
         } else if (answer.passed) {
             return getString(R.string.quiz_result_passed);
-        } else if (answer.answered && answer.attempts > 1) {
+        } else if (answer.attempts > 1) {
             return getString(R.string.quiz_result_correct_after, answer.attempts);
-        } else if (answer.answered) {
-            return getString(R.string.quiz_result_wrong);
         }
-        return getString(R.string.quiz_result_unanswered);
+        return getString(R.string.quiz_result_wrong);
     }
 
     private class ResultsAdapter extends ArrayAdapter<Answer> {

@@ -10,7 +10,7 @@ public interface QuizSettings extends Serializable {
 
     /**
      * @param kanji the asked kanji
-     * @param candidates the recognizer's candidates, best first (may be null)
+     * @param candidates the recognizer's candidates, best first
      */
     boolean isCorrect(String kanji, String[] candidates);
 }
