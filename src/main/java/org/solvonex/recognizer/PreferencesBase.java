@@ -8,10 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.util.Log;
-import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,7 +18,7 @@ import java.util.Arrays;
  * Settings screen base: hosts the app's SettingsFragment, starts resource downloads for it, and
  * reads the settings for the draw screen.
  */
-public abstract class PreferencesBase extends AppCompatActivity {
+public abstract class PreferencesBase extends ActionBarActivity {
     private static final String TAG = PreferencesBase.class.getSimpleName();
 
     public static final String PREF_SEARCH_ON_STROKE = "pref_search_on_stroke";
@@ -71,15 +69,6 @@ public abstract class PreferencesBase extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, createSettingsFragment())
                 .commitAllowingStateLoss();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

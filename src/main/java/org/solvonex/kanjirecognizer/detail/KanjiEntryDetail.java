@@ -2,20 +2,19 @@ package org.solvonex.kanjirecognizer.detail;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.resources.ViewIds;
+import org.solvonex.recognizer.ActionBarActivity;
 
 /**
  * Details screen for one kanji: hosts a KanjiEntryFragment whose arguments are this activity's
  * extras ("org.solvonex.recognizer.characterEntry", ".isFavorite", ".detailsParent" as the
  * ordinal of CharacterDetails.DetailsParent, ".detailsFromDecomposition").
  */
-public class KanjiEntryDetail extends AppCompatActivity {
+public class KanjiEntryDetail extends ActionBarActivity {
 
     private static final String TAG = KanjiEntryDetail.class.getSimpleName();
 
@@ -42,14 +41,5 @@ public class KanjiEntryDetail extends AppCompatActivity {
                     .add(ViewIds.character_details, fragment)
                     .commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,15 +2,14 @@ package org.solvonex.recognizer.quiz;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import org.solvonex.recognizer.ActionBarActivity;
 import org.solvonex.recognizer.R;
 import org.solvonex.recognizer.sod.StrokeOrderParser;
 import org.solvonex.recognizer.sod.StrokeOrderView;
@@ -23,7 +22,7 @@ import org.solvonex.recognizer.uitl.TextViewUtils;
  * the stroke data (loadStrokeOrder, onCreateLoader); the loader delivers the data paired with an
  * animate flag.
  */
-public abstract class QuizAnswerDetails extends AppCompatActivity
+public abstract class QuizAnswerDetails extends ActionBarActivity
         implements LoaderManager.LoaderCallbacks<LoaderResult<Pair<String, Boolean>>> {
 
     private static final String TAG = QuizAnswerDetails.class.getSimpleName();
@@ -63,15 +62,6 @@ public abstract class QuizAnswerDetails extends AppCompatActivity
         strokeOrderView.setAnnotated(true);
 
         loadStrokeOrder();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

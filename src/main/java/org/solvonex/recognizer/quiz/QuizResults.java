@@ -15,10 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
+import org.solvonex.recognizer.ActionBarActivity;
 import org.solvonex.recognizer.R;
 import org.solvonex.recognizer.history.HistoryDatabase;
 import org.solvonex.recognizer.history.HistoryEntry;
@@ -28,7 +28,7 @@ import org.solvonex.recognizer.quiz.QuizQuestion.Answer;
  * Shows a finished quiz: the total and each kanji with its reading and result. Tapping an answer
  * (or its context menu's details item) opens the answer details.
  */
-public class QuizResults extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class QuizResults extends ActionBarActivity implements AdapterView.OnItemClickListener {
 
     public static final String EXTRA_QUIZ = "org.example.recognizer.QUIZ";
 
@@ -55,15 +55,6 @@ public class QuizResults extends AppCompatActivity implements AdapterView.OnItem
         list.setAdapter(new ResultsAdapter(answers));
         list.setOnItemClickListener(this);
         registerForContextMenu(list);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
