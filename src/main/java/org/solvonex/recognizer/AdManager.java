@@ -51,17 +51,12 @@ public class AdManager {
     }
 
     public void refreshAds() {
+        showAd();
         AdView adView = findAdView();
-        if (adView == null) {
-            return;
+        if (adView != null && adView.getVisibility() == View.VISIBLE) {
+            adView.setAdListener(adViewListener);
+            adView.loadAd();
         }
-        if (isLicensed()) {
-            hideAd();
-            return;
-        }
-        adView.setVisibility(View.VISIBLE);
-        adView.setAdListener(adViewListener);
-        adView.loadAd();
     }
 
     public void pause() {
