@@ -1,11 +1,13 @@
 package org.solvonex.recognizer;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,8 +18,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +52,13 @@ public abstract class AppTestBase {
                 .putString("pref_resource_server_url", "http://127.0.0.1:" + System.getProperty("stub.resources") + "/")
                 .putString("pref_stroke_order_server_url", "http://127.0.0.1:" + System.getProperty("stub.sod") + "/kanji/")
                 .commit();
+    }
+
+    /** Lets the background tasks a test started end in it, so no late result reaches the next test's screens. */
+    @After
+    public void finishBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> tasks.getActiveCount() == 0);
     }
 
     private static synchronized void startServers() throws Exception {
@@ -96,12 +107,14 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition reached", condition.getAsBoolean());
+        fail("condition not reached");
     }
 
     /** Starts the activity that the given one asked for, as Android would. */
