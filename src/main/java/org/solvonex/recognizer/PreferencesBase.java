@@ -107,7 +107,7 @@ public abstract class PreferencesBase extends ActionBarActivity {
         startActivityForResult(i, REQUEST_DOWNLOAD);
     }
 
-    private static SharedPreferences prefs(Context context) {
+    protected static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -164,19 +164,19 @@ public abstract class PreferencesBase extends ActionBarActivity {
 
     /** Base address the resource files are downloaded from, ending with "/". */
     public static String getResourceServerUrl(Context context) {
-        String url = prefs(context).getString(PREF_RESOURCE_SERVER_URL, null);
-        if (url == null || url.trim().isEmpty()) {
-            url = context.getString(R.string.resource_server_url);
-        }
-        url = url.trim();
-        return url.endsWith("/") ? url : url + "/";
+        return getServerUrl(context, PREF_RESOURCE_SERVER_URL, context.getString(R.string.resource_server_url));
     }
 
     /** Base address of the stroke order server; the unicode number of a kanji is appended. */
     public static String getStrokeOrderServerUrl(Context context) {
-        String url = prefs(context).getString(PREF_STROKE_ORDER_SERVER_URL, null);
+        return getServerUrl(context, PREF_STROKE_ORDER_SERVER_URL, DEFAULT_STROKE_ORDER_SERVER_URL);
+    }
+
+    /** The address set under key, or defaultUrl when none is set, ending with "/". */
+    private static String getServerUrl(Context context, String key, String defaultUrl) {
+        String url = prefs(context).getString(key, null);
         if (url == null || url.trim().isEmpty()) {
-            url = DEFAULT_STROKE_ORDER_SERVER_URL;
+            url = defaultUrl;
         }
         url = url.trim();
         return url.endsWith("/") ? url : url + "/";

@@ -3,9 +3,7 @@ package org.solvonex.kanjirecognizer.detail;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 
 import java.io.File;
@@ -34,10 +32,6 @@ public class KanjiRecognizerPreferences extends PreferencesBase {
 
     public static File getStorageDirectory(Context context) {
         return new File(Environment.getExternalStorageDirectory(), "kanjirecognizer");
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static String getModelName(Context context) {
