@@ -1296,8 +1296,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                         // database. A failed check returns false without a toast, because error
                         // stays null.
                         if (Security.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
-                            LicenseRecord record = new LicenseRecord(LicenseRecord.stateFor(purchase.getPurchaseState()),
-                                    purchase.getOrderId(), purchase.getToken(), purchase.getSku(), purchase.getPurchaseTime(), null);
+                            LicenseRecord record = LicenseRecord.fromPurchase(purchase);
                             LicenseDatabase db = LicenseDatabase.getInstance(RecognizeActivityBase.this);
                             db.saveRecord(record);
                         } else {

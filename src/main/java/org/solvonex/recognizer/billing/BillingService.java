@@ -43,9 +43,7 @@ public class BillingService {
                 continue;
             }
             try {
-                Purchase p = new Purchase(owned.purchaseData, owned.signature);
-                db.saveRecord(new LicenseRecord(LicenseRecord.stateFor(p.getPurchaseState()), p.getOrderId(),
-                        p.getToken(), p.getSku(), p.getPurchaseTime(), null));
+                db.saveRecord(LicenseRecord.fromPurchase(new Purchase(owned.purchaseData, owned.signature)));
             } catch (JSONException | IllegalArgumentException e) {
                 Log.w(TAG, "Skipping unreadable purchase: " + e.getMessage(), e);
             }

@@ -1,5 +1,7 @@
 package org.solvonex.recognizer.billing;
 
+import org.solvonex.recognizer.billing.iab.Purchase;
+
 /**
  * One stored purchase of a sku, as the store reported it.
  */
@@ -23,6 +25,16 @@ public class LicenseRecord {
         this.sku = sku;
         this.purchaseTime = purchaseTime;
         this.developerPayload = developerPayload;
+    }
+
+    /**
+     * The record of a purchase the store reported (no developer payload is kept).
+     *
+     * @throws IllegalArgumentException for an unknown purchase state
+     */
+    public static LicenseRecord fromPurchase(Purchase purchase) {
+        return new LicenseRecord(stateFor(purchase.getPurchaseState()), purchase.getOrderId(), purchase.getToken(),
+                purchase.getSku(), purchase.getPurchaseTime(), null);
     }
 
     /**

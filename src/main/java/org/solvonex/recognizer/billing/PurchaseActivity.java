@@ -101,9 +101,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 return;
             }
             try {
-                LicenseDatabase.getInstance(PurchaseActivity.this).saveRecord(new LicenseRecord(
-                        LicenseRecord.stateFor(purchase.getPurchaseState()), purchase.getOrderId(), purchase.getToken(),
-                        purchase.getSku(), purchase.getPurchaseTime(), null));
+                LicenseDatabase.getInstance(PurchaseActivity.this).saveRecord(LicenseRecord.fromPurchase(purchase));
                 messageText.setText(getLicenseManager().isLicensed(PurchaseActivity.this)
                         ? R.string.license_restored : R.string.no_purchase_found);
             } catch (RuntimeException e) {
