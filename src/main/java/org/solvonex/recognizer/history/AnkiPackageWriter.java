@@ -8,11 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -68,16 +67,7 @@ public class AnkiPackageWriter {
             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out));
             try {
                 zip.putNextEntry(new ZipEntry("collection.anki2"));
-                InputStream in = new FileInputStream(collection);
-                try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        zip.write(buf, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                Files.copy(collection.toPath(), zip);
                 zip.closeEntry();
                 zip.putNextEntry(new ZipEntry("media"));
                 zip.write("{}".getBytes("UTF-8"));
@@ -149,7 +139,7 @@ public class AnkiPackageWriter {
                 note.put("mod", now / 1000);
                 note.put("usn", -1);
                 note.put("tags", "");
-                note.put("flds", join(values, "\u001f"));
+                note.put("flds", String.join("\u001f", values));
                 note.put("sfld", values[0]);
                 note.put("csum", checksum(values[0]));
                 note.put("flags", 0);
@@ -223,17 +213,6 @@ public class AnkiPackageWriter {
 
     private static String nonNull(String s) {
         return s == null ? "" : s;
-    }
-
-    private static String join(String[] values, String delim) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < values.length; i++) {
-            if (i > 0) {
-                sb.append(delim);
-            }
-            sb.append(values[i]);
-        }
-        return sb.toString();
     }
 
     /** Anki's checksum: the first 8 hex digits of the field's SHA-1 as a number. */
