@@ -343,10 +343,12 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
             protected void onPostExecute(HandwrittenCharacter result) {
                 setSupportProgressBarIndeterminateVisibility(false);
                 if (result == null) {
+                    // With no candidates there is no error to tell of.
                     Toast.makeText(
                             KanjiQuizActivity.this,
-                            getResources().getString(R.string.hkr_failed, error.getMessage()),
+                            getResources().getString(R.string.hkr_failed, error == null ? "" : error.getMessage()),
                             Toast.LENGTH_SHORT).show();
+                    setButtonsEnabled(true);
                     return;
                 }
 
@@ -631,8 +633,8 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
     }
 
     /**
-     * Sound players are created in onStart and released in onStop, so playFeedbackSound depends on
-     * the activity being started.
+     * Sound players are created in onStart and released in onStop, so playFeedbackSound plays
+     * only while the activity is started.
      */
     @Override
     protected void onStart() {
@@ -699,9 +701,12 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
             return;
         }
 
+        // A player is null while the activity is stopped, or when it could not be made.
         if (correct) {
-            correctSound.start();
-        } else {
+            if (correctSound != null) {
+                correctSound.start();
+            }
+        } else if (wrongSound != null) {
             wrongSound.start();
         }
     }

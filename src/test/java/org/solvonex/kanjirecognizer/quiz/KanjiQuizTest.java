@@ -26,6 +26,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -62,11 +63,22 @@ public class KanjiQuizTest extends AppTestBase {
     }
 
     private KanjiQuizActivity start(KanjiQuizConfiguration conf, String grade) {
+        return launch(conf, grade).get();
+    }
+
+    private ActivityController<KanjiQuizActivity> launch(KanjiQuizConfiguration conf, String grade) {
         ((Spinner) conf.findViewById(R.id.numKanjiSpinner)).setSelection(0);
         String[] grades = app.getResources().getStringArray(R.array.quiz_grade_values);
         ((Spinner) conf.findViewById(R.id.gradeSpinner)).setSelection(java.util.Arrays.asList(grades).indexOf(grade));
         conf.findViewById(R.id.okButton).performClick();
-        return follow(conf, KanjiQuizActivity.class);
+        return Robolectric.buildActivity(KanjiQuizActivity.class, shadowOf(conf).getNextStartedActivity()).setup();
+    }
+
+    private void addSounds() {
+        for (int sound : new int[]{R.raw.bell, R.raw.buzz}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
     }
 
     /** Runs the main looper, letting the quiz's delays pass, until the progress text shows the question. */
@@ -117,6 +129,29 @@ public class KanjiQuizTest extends AppTestBase {
     }
 
     @Test
+    public void answerAfterStopOrWithoutCandidatesLeavesTheQuizGoing() throws Exception {
+        addSounds();
+        ActivityController<KanjiQuizActivity> controller = launch(openConfiguration(), "1");
+        KanjiQuizActivity quiz = controller.get();
+        awaitQuestion(quiz, 1);
+        View pad = quiz.findViewById(R.id.kanji_draw_view);
+        // an answer judged while the screen is stopped (its sound players released)
+        draw(pad, DRAWINGS.get("一"));
+        controller.pause().stop();
+        quiz.findViewById(R.id.recognize_button).performClick();
+        awaitQuestion(quiz, 2);
+        controller.restart().resume();
+        // a pad of no size gives the recognizer no candidates: a message, and the buttons work again
+        draw(pad, DRAWINGS.get("一"));
+        pad.getLayoutParams().width = 0;
+        pad.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        quiz.findViewById(R.id.recognize_button).performClick();
+        awaitQuestion(quiz, 2);
+        assertEquals(app.getString(R.string.hkr_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void favouritesQuizJudgesAndShowsResults() throws Exception {
         LicenseDatabase.getInstance(app).saveRecord(new LicenseRecord(LicenseRecord.State.PURCHASED, "order", "token",
                 app.getString(R.string.license_sku), 1L, null));
@@ -126,10 +161,7 @@ public class KanjiQuizTest extends AppTestBase {
         idleUntil(empty::isFinishing);
         assertEquals(app.getString(R.string.not_enough_favorites_for_quiz), ShadowToast.getTextOfLatestToast());
 
-        for (int sound : new int[]{R.raw.bell, R.raw.buzz}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
-                    new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
+        addSounds();
         Map<String, String> byReading = new HashMap<>();
         for (String k : DRAWINGS.keySet()) {
             HistoryDatabase.getInstance(app).addFavorite(new HistoryEntry(k, "", ""));
