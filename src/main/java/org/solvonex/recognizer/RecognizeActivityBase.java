@@ -1251,8 +1251,8 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is requested, so the first result decides. A denial closes the
-        // activity.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // activity; an interrupted request has no results, and onCreate asks again.
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.ext_storage_perm_message, Toast.LENGTH_LONG).show();
             finish();
         }

@@ -86,8 +86,11 @@ public class RecognizeKanjiTest extends AppTestBase {
         stroke(a, 40, 150, 280, 150);
         stroke(a, 160, 40, 160, 320);
         assertEquals("十", first(recognize(a)));
-        // a configuration change keeps the strokes and opens no candidates screen by itself
+        // a configuration change keeps the strokes and opens no candidates screen by itself; the
+        // permission request it interrupted comes back empty and closes nothing
         a = controller.recreate().get();
+        shadowOf(a).receiveResult(shadowOf(a).peekNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(a.isFinishing());
         ready(a);
         assertNull(shadowOf(a).getNextStartedActivity());
         a.findViewById(R.id.remove_last_stroke_button).performClick();
