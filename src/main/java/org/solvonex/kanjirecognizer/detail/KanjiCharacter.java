@@ -232,7 +232,7 @@ public class KanjiCharacter extends DictionaryEntry {
   }
 
   public String getSummaryText() {
-    return readingSummary + " " + getMeaningsText();
+    return getReadingSummary() + " " + getMeaningsText();
   }
 
   /**

@@ -477,14 +477,14 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
         Log.d(TAG, "onActivityCreated");
         super.onActivityCreated(savedState);
         speaker = new TtsSpeaker(getActivity(), this);
-        // Saved state is read first, but the arguments override it whenever they are present.
+        // Saved state, when present, is read instead of the arguments.
         if (savedState != null) {
             kanjiEntry = (KanjiCharacter) savedState.getSerializable("org.solvonex.recognizer.characterEntry");
             isFavorite =  savedState.getBoolean("org.solvonex.recognizer.isFavorite", false);
         }
 
         Bundle args = getArguments();
-        if (args != null) {
+        if (args != null && savedState == null) {
             kanjiEntry = (KanjiCharacter) args.getSerializable("org.solvonex.recognizer.characterEntry");
             isFavorite =  args.getBoolean("org.solvonex.recognizer.isFavorite", false);
         }

@@ -259,7 +259,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
       @Override
       protected String[] doInBackground(Void... params) {
         // Any failure, including a missing or corrupt DB, is logged and yields null, so no
-        // candidates screen and no error are shown. No matches gives an empty array, which still
+        // candidates screen is shown, only a message. No matches gives an empty array, which still
         // opens the candidates screen.
         String results[] = null;
         try {
@@ -280,7 +280,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
       protected void onPostExecute(final String[] results) {
         dismissProgressDialog();
         if (results == null)
-          return;
+          Toast.makeText(RecognizeKanjiActivity.this, R.string.kanji_db_not_available, Toast.LENGTH_LONG).show();
         else {
           Intent intent = new Intent(RecognizeKanjiActivity.this, KanjiCandidates.class);
           Bundle bundle = new Bundle();

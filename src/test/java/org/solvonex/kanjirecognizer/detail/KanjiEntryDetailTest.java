@@ -78,6 +78,8 @@ public class KanjiEntryDetailTest extends AppTestBase {
                 "Classical radical|72", "Grade|Elementary school, grade 1", "JLPT level|4 (N5)"}) {
             assertTrue(row + " in " + codes, codes.contains(row));
         }
+        // the summary (shared text) of a fresh entry starts with its readings
+        assertTrue(KanjiDatabase.getInstance(app).getCharacter("日").getSummaryText().startsWith("ニチ"));
 
         View star = detail.findViewById(R.id.star_kanji);
         HistoryDatabase history = HistoryDatabase.getInstance(app);
