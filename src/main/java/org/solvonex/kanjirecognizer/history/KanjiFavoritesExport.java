@@ -151,7 +151,8 @@ public class KanjiFavoritesExport extends HistoryExportBase {
 
     /**
      * Returns the number of data rows written, excluding the header. Favorites with no kanji
-     * database entry are skipped and not counted. The result is 0 after an IOException.
+     * database entry are skipped and not counted. After an IOException the result is 0, or, when
+     * the caller shows the result, the error is thrown to it.
      */
     private int writeCsv(String path, Writer writer, boolean showToastIfDone) {
         Cursor cursor = null;
@@ -171,6 +172,10 @@ public class KanjiFavoritesExport extends HistoryExportBase {
                 }
             }
             csvWriter.flush();
+            // The CSV writer keeps write errors to itself, so they are asked for here.
+            if (csvWriter.checkError()) {
+                throw new IOException("error writing " + path);
+            }
             csvWriter.close();
             if (showToastIfDone) {
                 final String msg =
@@ -187,6 +192,9 @@ public class KanjiFavoritesExport extends HistoryExportBase {
                 final String msg = String.format(fmtMsg, e.getMessage());
                 Toast.makeText(getActivity(), msg,
                         Toast.LENGTH_SHORT).show();
+            } else {
+                // The caller reports the result, so the error goes to it.
+                throw new RuntimeException(e.getMessage(), e);
             }
             // A failed write reports zero rows, even if some were written before the error.
             count = 0;
