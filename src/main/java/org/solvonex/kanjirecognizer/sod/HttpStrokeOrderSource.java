@@ -58,6 +58,7 @@ public class HttpStrokeOrderSource implements StrokeDataSource {
             // example, would arrive this way.
             if (contentType == null || !contentType.getValue().contains("application/x-javascript")) {
                 Log.w(TAG, "Invalid content type: " + contentType);
+                EntityUtils.consumeQuietly(entity);
                 throw new RuntimeException(
                         "Invalid response. Check your Internet connection using a browser and make sure you are authenticated to your proxy server, if using one.");
             }
