@@ -19,11 +19,11 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import org.solvonex.kanjirecognizer.detail.KanjiDatabase;
 import org.solvonex.kanjirecognizer.detail.KanjiLookupTask;
+import org.solvonex.recognizer.ActionBarActivity;
 import org.solvonex.recognizer.R;
 import org.solvonex.recognizer.history.HistoryBackupBase;
 import org.solvonex.recognizer.history.HistoryDatabase;
@@ -37,7 +37,7 @@ import java.io.IOException;
  * menu exports the favourites (KanjiFavoritesExport), backs up and restores favourites and history
  * (KanjiFavoritesExport and KanjiSearchHistoryBackup), and clears the history.
  */
-public class KrFavoritesAndHistory extends AppCompatActivity
+public class KrFavoritesAndHistory extends ActionBarActivity
         implements RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener {
 
     private static final String TAG = KrFavoritesAndHistory.class.getSimpleName();
@@ -141,9 +141,7 @@ public class KrFavoritesAndHistory extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            finish();
-        } else if (id == R.id.menu_export) {
+        if (id == R.id.menu_export) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.history_export_title)
                     .setItems(R.array.favorites_export_dialog_items,
