@@ -432,7 +432,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         }
         // The new instance is assigned before the model finishes loading in the background.
         // onPostExecute sets it back to null on failure, so later recognitions report failure
-        // through the null check in reconizeWithZinnia.
+        // through the null check in recognizeWithZinnia.
         recognizer = new ZinniaRecognizer();
         Log.d(TAG, "model " + modelAbsolutePath);
         String loadingModelMessage = getResources().getString(R.string.loading_model);
@@ -538,12 +538,12 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         submitTask(new Runnable() {
             @Override
             public void run() {
-                reconizeWithZinnia(strokes);
+                recognizeWithZinnia(strokes);
             }
         }, getResources().getString(R.string.processing));
     }
 
-    protected void reconizeWithZinnia(List<Stroke> strokes) {
+    protected void recognizeWithZinnia(List<Stroke> strokes) {
         // Reached when the model failed to load or is not yet set. The UI is sent the same failure
         // result as a classification error.
         if (recognizer == null) {
@@ -788,12 +788,12 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         String[] files = getResources().getStringArray(ArrayResources.model_files);
         List<String> modelList = Arrays.asList(files);
         String[] modelNames = getResources().getStringArray(ArrayResources.model_names_short);
-        int cuurentModelId = modelList.indexOf(currentModel);
+        int currentModelIndex = modelList.indexOf(currentModel);
         // indexOf returns -1 for an unknown model file. The title is set only when the file is
         // listed and has a matching short name.
-        if (cuurentModelId != -1 && cuurentModelId < modelNames.length) {
+        if (currentModelIndex != -1 && currentModelIndex < modelNames.length) {
             String base = getResources().getString(R.string.hkr);
-            String modelName = modelNames[cuurentModelId];
+            String modelName = modelNames[currentModelIndex];
             // Wide screens show the app name together with the model name; narrow screens show
             // only the model name.
             setTitle(UiUtils.isWideScreen(this) ? base + " -- " + modelName : modelName);
@@ -886,7 +886,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
     }
 
     private void setupDrawView() {
-        drawView.setAnnotateStrokes(isAnnoateStrokes());
+        drawView.setAnnotateStrokes(isAnnotateStrokes());
         drawView.setAnnotateStrokesMidway(isAnnotateStrokesMidway());
         drawView.setStrokeColor(PreferencesBase.getStrokeColor(this));
         drawView.setAnnotationColor(PreferencesBase.getAnnotationColor(this));
@@ -898,7 +898,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_KR_ANNOTATE_MIDWAY_KEY, false);
     }
 
-    protected boolean isAnnoateStrokes() {
+    protected boolean isAnnotateStrokes() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_KR_ANNOTATE_KEY, true);
     }
 

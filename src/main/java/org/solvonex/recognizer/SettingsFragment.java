@@ -41,10 +41,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	 * Leaves the summary unchanged when the value matches no entry. Only suits list preferences
 	 * with string values.
 	 */
-	private static void updateSummary(Preference obj, Object newValue) {
-		String newSummary = findEntryLabel((ListPreference)obj, (String)newValue);
+	private static void updateSummary(Preference preference, Object newValue) {
+		String newSummary = findEntryLabel((ListPreference)preference, (String)newValue);
 		if(newSummary != null) {
-			obj.setSummary(newSummary);
+			preference.setSummary(newSummary);
 		}
 	}
 
@@ -94,9 +94,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		updateSummary(deleteOnShakePreference, deleteOnShakePreference.getValue());
 		findPreference("acra.enabled").setOnPreferenceChangeListener(this);
 
-		Preference tr = findPreference("pref_premium_upgrade");
+		Preference upgradePreference = findPreference("pref_premium_upgrade");
 		// Enabled only when an upgrade is available and this is the free version.
-		tr.setEnabled(LicenseChecker.isUpgradeAvailable(context) && RecognizerApplication.isFreeVersion());
+		upgradePreference.setEnabled(LicenseChecker.isUpgradeAvailable(context) && RecognizerApplication.isFreeVersion());
 	}
 
 	@Override

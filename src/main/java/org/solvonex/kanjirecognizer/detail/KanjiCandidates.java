@@ -78,9 +78,9 @@ public class KanjiCandidates extends HkrCandidates
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
 
-        View kef = findViewById(ViewIds.details);
+        View detailsView = findViewById(ViewIds.details);
         // Two-pane mode is decided purely by the layout: it needs a details view that is visible.
-        hasDetailsPane = kef != null && kef.getVisibility() ==
+        hasDetailsPane = detailsView != null && detailsView.getVisibility() ==
                 View.VISIBLE;
 
         FragmentManager fm = getSupportFragmentManager();

@@ -157,10 +157,10 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
         super.onActivityCreated(savedInstanceState);
         getListView().setOnItemLongClickListener(this);
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        final Bundle asi = getActivity().getIntent().getExtras();
-        databaseAvailable = asi.getBoolean("org.solvonex.recognizer.isDbAvailable");
+        final Bundle extras = getActivity().getIntent().getExtras();
+        databaseAvailable = extras.getBoolean("org.solvonex.recognizer.isDbAvailable");
         candidates =
-                asi.getStringArray(CandidatesExtras.EXTRA_CANDIDATES);
+                extras.getStringArray(CandidatesExtras.EXTRA_CANDIDATES);
         // A missing extra is treated as an empty list, so the adapter works and the title shows 0.
         if (candidates == null) {
             candidates = new String[0];
@@ -168,7 +168,7 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
         CandidateAdapter candidatesAdapter = new CandidateAdapter(getActivity(),
         		R.layout.text_list_item, ViewIds.item_text, candidates);
         setListAdapter(candidatesAdapter);
-        calledFromSimeji = asi.getBoolean("org.solvonex.recognizer.calledFromSimeji", false);
+        calledFromSimeji = extras.getBoolean("org.solvonex.recognizer.calledFromSimeji", false);
         getListView().setTextFilterEnabled(true);
         String fmt = getResources().getString(R.string.candidates);
         getActivity().setTitle(String.format(fmt, candidates.length));
@@ -333,11 +333,11 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
         private KanjiDatabase database;
         private HistoryDatabase historyStore;
         private String query;
-        public DetailsLoader(Context argContext, String kanjiQuery) {
-            super(argContext);
+        public DetailsLoader(Context context, String kanjiQuery) {
+            super(context);
             query = kanjiQuery;
-            database = KanjiDatabase.getInstance(argContext);
-            historyStore = HistoryDatabase.getInstance(argContext);
+            database = KanjiDatabase.getInstance(context);
+            historyStore = HistoryDatabase.getInstance(context);
         }
 
         @Override

@@ -22,8 +22,8 @@ public class KanjiDatabase extends SqliteDatabaseBase {
   }
 
   private static String getDatabasePath(Context context) {
-    File simetrixdir = KanjiRecognizerPreferences.getStorageDirectory(context);
-    return new File(simetrixdir, "kanji.db").getAbsolutePath();
+    File storageDir = KanjiRecognizerPreferences.getStorageDirectory(context);
+    return new File(storageDir, "kanji.db").getAbsolutePath();
   }
 
   private static KanjiDatabase instance;
@@ -42,7 +42,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
     Cursor r = null;
     try {
       // Returns null when no row has this literal. If several rows match, only the first is used.
-      r = getDb2().query("main", new String[]{"_id", "literal", "stroke_count", "freq", "grade", "jlpt"}, "literal = ?", new String[]{kanji}, null, null, null);
+      r = getDb().query("main", new String[]{"_id", "literal", "stroke_count", "freq", "grade", "jlpt"}, "literal = ?", new String[]{kanji}, null, null, null);
       if (r.getCount() == 0)
         return null;
       r.moveToFirst();
@@ -70,7 +70,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
     StringBuffer pinyinReadings = new StringBuffer();
     Cursor readings = null;
     try {
-      readings = getDb2()
+      readings = getDb()
               .query("readings", new String[] {"r_type", "reading"}, "literal_id = ?", new String[] {Long.toString(hc.getId())}, null, null,
                   null);
       // Readings are grouped by type into space-separated lists, and unknown types are ignored.
@@ -120,7 +120,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
       + "where r.reading like ? and r.literal_id = m._id order by m.literal asc"
       : kanji ? "select distinct m.literal from main m where m.literal like ? order by m.literal asc":
       "select distinct m.literal from main m, meanings mn where mn.meaning like ? and mn.literal_id = m._id order by m.literal asc";
-      c = getDb2()
+      c = getDb()
               .rawQuery(query, new String[] {term.trim() + "%"});
       // No matches return an empty array, never null.
       if (c.getCount() == 0)
@@ -155,7 +155,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
     try {
       // Components come in kc.component_order. A kanji listed among its own components is skipped.
       // With no rows, components stays null rather than "".
-      components = getDb2().rawQuery(
+      components = getDb().rawQuery(
           "select c.component from components c, kanji_components kc, main m "
               + "where m.literal=? and kc.kanji_id=m._id and kc.component_id = c._id order by kc.component_order",
           new String[] {hc.getLiteral()});
@@ -181,7 +181,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
     List<String> kanjiList = new ArrayList<String>();
     Cursor c = null;
     try {
-      c = getDb2().query("main", new String[]{"literal"}, "grade = ?", new String[]{Integer.toString(grade)}, null, null, "literal");
+      c = getDb().query("main", new String[]{"literal"}, "grade = ?", new String[]{Integer.toString(grade)}, null, null, "literal");
       if (c.getCount() == 0)
         return new String[] {};
       while (c.moveToNext())
@@ -197,7 +197,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
   private void loadNanori(KanjiCharacter hc) {
     Cursor nanori = null;
     try {
-      nanori = getDb2().query("nanori", new String[] {"nanori"}, "literal_id = ?", new String[] {Long.toString(hc.getId())}, null,
+      nanori = getDb().query("nanori", new String[] {"nanori"}, "literal_id = ?", new String[] {Long.toString(hc.getId())}, null,
           null, null);
       StringBuffer na = new StringBuffer();
       while (nanori.moveToNext()) {
@@ -216,7 +216,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
   private void loadCodepoints(KanjiCharacter hc) {
     Cursor codepoints = null;
     try {
-      codepoints = getDb2().query("codepoint", new String[] {"cp_type", "cp_value"}, "literal_id = ?",
+      codepoints = getDb().query("codepoint", new String[] {"cp_type", "cp_value"}, "literal_id = ?",
           new String[] {Long.toString(hc.getId())}, null, null, null);
       while (codepoints.moveToNext()) {
         String type = codepoints.getString(codepoints.getColumnIndex("cp_type"));
@@ -237,7 +237,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
   private void loadRadicals(KanjiCharacter hc) {
     Cursor radicals = null;
     try {
-      radicals = getDb2().query("radical", new String[] {"rad_type", "rad_value"}, "literal_id = ?", new String[] {Long.toString(hc.getId())},
+      radicals = getDb().query("radical", new String[] {"rad_type", "rad_value"}, "literal_id = ?", new String[] {Long.toString(hc.getId())},
           null, null, null);
       while (radicals.moveToNext()) {
         String type = radicals.getString(radicals.getColumnIndex("rad_type"));
@@ -262,7 +262,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
   private void loadMeanings(KanjiCharacter hc) {
     Cursor meanings = null;
     try {
-      meanings = getDb2().query("meanings", new String[] {"meaning"}, "literal_id = ?", new String[] {Long.toString(hc.getId())},
+      meanings = getDb().query("meanings", new String[] {"meaning"}, "literal_id = ?", new String[] {Long.toString(hc.getId())},
           null, null, null);
       while (meanings.moveToNext())
         hc.addMeaning(meanings.getString(meanings.getColumnIndex("meaning")));
@@ -276,8 +276,8 @@ public class KanjiDatabase extends SqliteDatabaseBase {
   /**
    * Maps SQL NULL to null so optional columns stay distinct from 0.
    */
-  private Integer readInteger(Cursor c, String colIndex) {
-    int columnIndex = c.getColumnIndex(colIndex);
+  private Integer readInteger(Cursor c, String columnName) {
+    int columnIndex = c.getColumnIndex(columnName);
     return c.isNull(columnIndex) ? null : c.getInt(columnIndex);
   }
 }

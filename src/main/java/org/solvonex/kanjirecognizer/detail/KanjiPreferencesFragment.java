@@ -19,7 +19,7 @@ import org.solvonex.recognizer.SettingsFragment;
  */
 public class KanjiPreferencesFragment extends SettingsFragment {
 
-    private final static String TAG2 = KanjiPreferencesFragment.class.getSimpleName();
+    private final static String TAG = KanjiPreferencesFragment.class.getSimpleName();
     private SwitchPreferenceCompat sodDbPreference;
 
     @Override
@@ -58,11 +58,11 @@ public class KanjiPreferencesFragment extends SettingsFragment {
                 // Casting to long before multiplying avoids int overflow. For example, 4096-byte
                 // blocks × 1,000,000 gives 4,096,000,000, beyond int range.
                 long free = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-                Log.d(TAG2, String.format("Free space on SD card %d bytes", free));
+                Log.d(TAG, String.format("Free space on SD card %d bytes", free));
                 long requiredSpace = activity.getResourceManager().getResource("stroke-order.db").getSize();
-                Log.d(TAG2, String.format("Needed free space: %d bytes", requiredSpace));
+                Log.d(TAG, String.format("Needed free space: %d bytes", requiredSpace));
                 if (free < requiredSpace) {
-                    Log.w(TAG2, String.format("Need %d free space but only have %d", requiredSpace, free));
+                    Log.w(TAG, String.format("Need %d free space but only have %d", requiredSpace, free));
                     FeatureDialogs.createSpaceDialog(activity, requiredSpace, free).show();
                     return false;
                 }

@@ -9,7 +9,7 @@ public class RadicalInfo implements Serializable {
 
     private String glyph;
 
-    public RadicalInfo(int number2, String glyph, int strokes) {
+    public RadicalInfo(int number, String glyph, int strokes) {
         this.glyph = glyph;
     }
 

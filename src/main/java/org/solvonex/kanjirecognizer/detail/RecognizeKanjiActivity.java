@@ -56,11 +56,11 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
   }
 
   private String getKanjiDbPath() {
-    File simetrixDir = getModelDirectory();
-    return new File(simetrixDir, "kanji.db").getAbsolutePath();
+    File storageDir = getModelDirectory();
+    return new File(storageDir, "kanji.db").getAbsolutePath();
   }
 
-  private void attachCurrentInstance() {
+  private void loadRadicals() {
     RadicalTable.getInstance().loadRadicals(this);
   }
 
@@ -135,7 +135,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
     currentModel = getSelectedModel();
     Log.d(TAG, "current recognition model: " + currentModel);
     displayCurrentModel();
-    attachCurrentInstance();
+    loadRadicals();
     showWhatsNew();
   }
 
@@ -171,9 +171,9 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
       return false;
     }
 
-    File cm = new File(getModelDirectory(), currentModel);
-    if (!cm.exists()) {
-      Log.d(TAG, String.format("current model %s file does not exist, will install full model", cm.getAbsolutePath()));
+    File modelFile = new File(getModelDirectory(), currentModel);
+    if (!modelFile.exists()) {
+      Log.d(TAG, String.format("current model %s file does not exist, will install full model", modelFile.getAbsolutePath()));
       return false;
     }
 
@@ -306,12 +306,12 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
   }
 
   @Override
-  public void showCandidatesActivity(final HandwrittenCharacter hch) {
+  public void showCandidatesActivity(final HandwrittenCharacter character) {
     Intent i = new Intent(this, KanjiCandidates.class);
     Bundle bundle = new Bundle();
-    bundle.putStringArray(CandidatesExtras.EXTRA_CANDIDATES, hch.getSuggestions());
+    bundle.putStringArray(CandidatesExtras.EXTRA_CANDIDATES, character.getSuggestions());
     bundle.putBoolean("org.solvonex.recognizer.isDbAvailable", isKanjiDbPresent());
-    bundle.putSerializable("org.solvonex.recognizer.hkrCharacter", hch);
+    bundle.putSerializable("org.solvonex.recognizer.hkrCharacter", character);
     i.putExtras(bundle);
     // In IME mode the candidates screen needs a license and is started for result with code 1.
     // Otherwise it is simply shown.

@@ -22,7 +22,7 @@ public abstract class SqliteDatabaseBase {
    * made during the open. NO_LOCALIZED_COLLATORS opens the file read-write without the localized
    * collator setup.
    */
-  protected synchronized SQLiteDatabase getDb2() {
+  protected synchronized SQLiteDatabase getDb() {
     if (database != null && database.isOpen())
       return database;
 
@@ -56,7 +56,7 @@ public abstract class SqliteDatabaseBase {
   public int getVersion() {
     Cursor c = null;
     try {
-      c = getDb2().rawQuery("select version from version", null);
+      c = getDb().rawQuery("select version from version", null);
       c.moveToNext();
       int currentKanjiDbVersion = c.getInt(0);
       return currentKanjiDbVersion;

@@ -201,7 +201,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
 
         int numKanji = bundle.getInt("org.solvonex.kanjirecognizer.NUM_KANJI");
         String grade = bundle.getString("org.solvonex.kanjirecognizer.GRADE");
-        String gradeDesciption = bundle.getString("org.solvonex.kanjirecognizer.GRADE_DESCRIPTION");
+        String gradeDescription = bundle.getString("org.solvonex.kanjirecognizer.GRADE_DESCRIPTION");
         showMeaning = bundle.getBoolean("org.solvonex.kanjirecognizer.SHOW_MEANING");
         int difficulty = bundle.getInt("org.solvonex.kanjirecoghizer.QUIZ_DIFFICULTY");
 
@@ -235,7 +235,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
 
         quiz.setNumKanji(numKanji);
         quiz.setGrade(grade);
-        quiz.setGradeDescription(gradeDesciption);
+        quiz.setGradeDescription(gradeDescription);
         quiz.setTraining(trainingMode);
 
         Log.d(TAG, String.format("Quiz settings: numKanji: %d, grade/level: %s, difficulty: %d", numKanji, grade, difficulty));
@@ -326,7 +326,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
             @Override
             protected HandwrittenCharacter doInBackground(Void... params) {
                 try {
-                    return reconizeWithZinnia(strokes);
+                    return recognizeWithZinnia(strokes);
                 } catch (Throwable e) {
                     error = e;
                     return null;
@@ -394,7 +394,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
     }
 
     private void setupDrawView() {
-        drawView.setAnnotateStrokes(isAnnoateStrokes());
+        drawView.setAnnotateStrokes(isAnnotateStrokes());
         drawView.setAnnotationColor(PreferencesBase.getAnnotationColor(this));
         drawView.setStrokeColor(PreferencesBase.getStrokeColor(this));
         drawView.setStrokeWidth(PreferencesBase.getStrokeWidth(this));
@@ -547,33 +547,33 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
     /**
      * Stroke annotation is on unless the preference turns it off.
      */
-    protected boolean isAnnoateStrokes() {
+    protected boolean isAnnotateStrokes() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         return preferences.getBoolean("pref_kr_annotate", true);
     }
 
     @Override
-    public void onAdCollapsed(Ad paramAd) {
+    public void onAdCollapsed(Ad ad) {
 
     }
 
     @Override
-    public void onAdDismissed(Ad paramAd) {
+    public void onAdDismissed(Ad ad) {
 
     }
 
     @Override
-    public void onAdExpanded(Ad paramAd) {
+    public void onAdExpanded(Ad ad) {
 
     }
 
     @Override
-    public void onAdFailedToLoad(Ad paramAd, AdError paramAdError) {
+    public void onAdFailedToLoad(Ad ad, AdError error) {
         adHelper.hideAd();
     }
 
     @Override
-    public void onAdLoaded(Ad paramAd, AdProperties paramAdProperties) {
+    public void onAdLoaded(Ad ad, AdProperties adProperties) {
         adHelper.showAd();
     }
 
@@ -654,7 +654,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
      * stroke indices count up from 0 in drawing order. Returns null when the recognizer gives no
      * candidates, and asks for at most 10.
      */
-    protected HandwrittenCharacter reconizeWithZinnia(List<Stroke> strokes) {
+    protected HandwrittenCharacter recognizeWithZinnia(List<Stroke> strokes) {
         recognizer.startCharacter(drawView.getWidth(), drawView.getHeight());
 
         int strokeIndex = 0;

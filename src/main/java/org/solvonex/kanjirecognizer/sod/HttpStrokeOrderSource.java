@@ -21,7 +21,7 @@ public class HttpStrokeOrderSource implements StrokeDataSource {
      */
     private static HttpStrokeOrderSource INSTANCE = new HttpStrokeOrderSource();
 
-    private static final String TAG = "c";
+    private static final String TAG = HttpStrokeOrderSource.class.getSimpleName();
     private HttpClient httpClient = HttpClients.createHttpClient(60000);
 
     private HttpStrokeOrderSource() {

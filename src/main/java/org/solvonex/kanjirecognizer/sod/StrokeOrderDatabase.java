@@ -54,7 +54,7 @@ public class StrokeOrderDatabase extends SqliteDatabaseBase implements StrokeDat
         Cursor cursor = null;
         try {
             // Rows are ordered by stroke_number so that "paths" lists strokes in drawing order.
-            cursor = getDb2().rawQuery("select s.path from kanji k, stroke s " +
+            cursor = getDb().rawQuery("select s.path from kanji k, stroke s " +
                     "where s.kanji_id=k._id and k.kanji=? order by stroke_number",
                     new String[]{kanji});
             // Returns null when the kanji is not in the database, just as the HTTP source does on
@@ -82,7 +82,7 @@ public class StrokeOrderDatabase extends SqliteDatabaseBase implements StrokeDat
     public String getStrokeDataByUnicode(String unicodeNumber) {
         Cursor cursor = null;
         try {
-            cursor = getDb2().rawQuery("select s.path from kanji k, stroke s " +
+            cursor = getDb().rawQuery("select s.path from kanji k, stroke s " +
                     "where s.kanji_id=k._id and k.unicode_number=? order by stroke_number",
                     new String[]{unicodeNumber});
             if (cursor.getCount() == 0) {
