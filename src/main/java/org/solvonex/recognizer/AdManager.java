@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Banner ads for the free version: the ad view (adViewId inside layoutId) is shown and loaded for
@@ -16,14 +16,14 @@ public class AdManager {
     private static final String TAG = AdManager.class.getSimpleName();
 
     private final Activity activity;
-    private final b_2 listener;
+    private final AdListener listener;
     private final int layoutId;
     private final int adViewId;
 
-    private final b_2 adViewListener = new b_2() {
+    private final AdListener adViewListener = new AdListener() {
         @Override
-        public void d() {
-            listener.d();
+        public void onAdLoaded() {
+            listener.onAdLoaded();
         }
 
         @Override
@@ -33,7 +33,7 @@ public class AdManager {
         }
     };
 
-    public AdManager(Activity activity, b_2 listener, int layoutId, int adViewId) {
+    public AdManager(Activity activity, AdListener listener, int layoutId, int adViewId) {
         this.activity = activity;
         this.listener = listener;
         this.layoutId = layoutId;

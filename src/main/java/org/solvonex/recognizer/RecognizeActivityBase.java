@@ -1326,9 +1326,9 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
 
     };
 
-    private com.google.android.gms.ads.b_2 adListener = new com.google.android.gms.ads.b_2() {
+    private com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void d() {
+        public void onAdLoaded() {
             adManager.adLoaded();
         }
     };

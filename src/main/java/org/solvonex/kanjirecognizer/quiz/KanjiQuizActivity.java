@@ -590,9 +590,9 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
         }
     }
 
-    private com.google.android.gms.ads.b_2 adCallback = new com.google.android.gms.ads.b_2() {
+    private com.google.android.gms.ads.AdListener adCallback = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void d() {
+        public void onAdLoaded() {
             adHelper.showAd();
         }
     };

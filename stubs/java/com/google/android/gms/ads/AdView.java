@@ -12,7 +12,7 @@ public class AdView extends FrameLayout {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private b_2 adListener;
+    private AdListener adListener;
     private boolean paused;
     private boolean loadPending;
     private boolean destroyed;
@@ -25,7 +25,7 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdListener(b_2 listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
@@ -38,7 +38,7 @@ public class AdView extends FrameLayout {
             loadPending = true;
             return;
         }
-        final b_2 listener = adListener;
+        final AdListener listener = adListener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
