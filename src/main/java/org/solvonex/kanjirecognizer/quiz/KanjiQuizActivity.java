@@ -359,7 +359,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
                     proceedAfterAnswer();
                 } catch (NullPointerException e) {
                     if (quiz == null) {
-                        ACRA.getErrorReporter().a("NPE", "quiz == null");
+                        ACRA.getErrorReporter().putCustomData("NPE", "quiz == null");
                     }
                     throw e;
                 }
