@@ -15,10 +15,10 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
         setTitle(R.string.about_title);
-        TextView byText = (TextView) findViewById(R.id.aboutByText);
+        TextView byText = findViewById(R.id.aboutByText);
         byText.setText(getString(R.string.about_name_version, getString(R.string.app_name),
                 RecognizerApplication.getVersionName()));
-        TextView aboutText = (TextView) findViewById(R.id.aboutText);
+        TextView aboutText = findViewById(R.id.aboutText);
         aboutText.setText(R.string.about_text);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import org.solvonex.recognizer.uitl.UiUtils;
 
@@ -24,7 +23,7 @@ public class CandidateAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        UiUtils.prepareView((TextView) view.findViewById(textViewId));
+        UiUtils.prepareView(view.findViewById(textViewId));
         return view;
     }
 }

@@ -65,7 +65,7 @@ public class HandwrittenCharacter implements Serializable {
 	public void setSuggestions(String[] suggestions) {
 		// The array is cloned so that later changes to the caller's array do not alter the stored
 		// suggestions. Null stays null.
-		this.suggestions = suggestions == null ? null : (String[]) suggestions.clone();
+		this.suggestions = suggestions == null ? null : suggestions.clone();
 	}
 
 	/**

@@ -769,7 +769,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
     }
 
     protected void hideKeyboard() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.draw_layout);
+        LinearLayout layout = findViewById(R.id.draw_layout);
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (layout != null && imm != null) {
             imm.hideSoftInputFromWindow(layout.getWindowToken(), 0);
@@ -933,19 +933,19 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
     }
 
     private void findViews() {
-        drawView = (KanjiDrawView) findViewById(R.id.kanji_draw_view);
+        drawView = findViewById(R.id.kanji_draw_view);
         // The candidates gallery exists only in the on-stroke layout. In the other layout it is
         // never looked up, and results open HkrCandidates instead.
         if (PreferencesBase.isSearchOnStroke(this)) {
-            candidatesGallery = (Gallery) findViewById(R.id.candidates_gallery);
+            candidatesGallery = findViewById(R.id.candidates_gallery);
             candidatesGallery.setOnItemClickListener(this);
             candidatesGallery.setGravity(Gravity.CENTER_VERTICAL);
             candidatesGallery.setOnCreateContextMenuListener(this);
             candidatesGallery.setSelected(true);
         }
-        clearButton = (Button) findViewById(R.id.clear_canvas_button);
-        recognizeButton = (Button) findViewById(R.id.recognize_button);
-        removeLastStrokeButton = (Button) findViewById(R.id.remove_last_stroke_button);
+        clearButton = findViewById(R.id.clear_canvas_button);
+        recognizeButton = findViewById(R.id.recognize_button);
+        removeLastStrokeButton = findViewById(R.id.remove_last_stroke_button);
     }
 
     @Override

@@ -57,13 +57,13 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         CharSequence message = getArguments().getCharSequence(ARG_MESSAGE);
-        TextView messageView = (TextView) view.findViewById(android.R.id.message);
+        TextView messageView = view.findViewById(android.R.id.message);
         if (messageView != null && message != null) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
         }
-        valueText = (TextView) view.findViewById(R.id.seekbar_value);
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        valueText = view.findViewById(R.id.seekbar_value);
+        SeekBar seekBar = view.findViewById(R.id.seekbar);
         seekBar.setMax(getArguments().getInt(ARG_MAX, 100));
         seekBar.setProgress(value);
         showValue();

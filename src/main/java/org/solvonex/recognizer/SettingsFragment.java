@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		setPreferencesFromResource(R.xml.preferences, rootKey);
 		PreferencesBase context = (PreferencesBase)getActivity();
 
-		modelPreference = (ListPreference)findPreference("pref_kr_model");
+		modelPreference = findPreference("pref_kr_model");
 		modelPreference.setOnPreferenceChangeListener(this);
 		// Makes sure a model is selected before the labels and summary below are built.
 		if(modelPreference.getValue() == null) {
@@ -80,16 +80,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		modelPreference.setEntries(names);
 		updateSummary(modelPreference, modelPreference.getValue());
 
-		candidatesPreference = (ListPreference)findPreference("pref_candidates_size");
+		candidatesPreference = findPreference("pref_candidates_size");
 		candidatesPreference.setOnPreferenceChangeListener(this);
 		updateSummary(candidatesPreference, candidatesPreference.getValue());
-		penSizePreference = (ListPreference)findPreference("pref_pen_size");
+		penSizePreference = findPreference("pref_pen_size");
 		penSizePreference.setOnPreferenceChangeListener(this);
 		updateSummary(penSizePreference, penSizePreference.getValue());
-		penColorPreference = (PreferenceScreen)findPreference("pref_pen_color");
+		penColorPreference = findPreference("pref_pen_color");
 		penColorPreference.setOnPreferenceChangeListener(this);
 		penColorPreference.setSummary(PreferencesBase.getPenColorString(context));
-		deleteOnShakePreference = (ListPreference)findPreference("pref_delete_stroke_on_shake");
+		deleteOnShakePreference = findPreference("pref_delete_stroke_on_shake");
 		deleteOnShakePreference.setOnPreferenceChangeListener(this);
 		updateSummary(deleteOnShakePreference, deleteOnShakePreference.getValue());
 		findPreference("acra.enabled").setOnPreferenceChangeListener(this);
@@ -251,7 +251,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		CharSequence[] entryValues = p.getEntryValues();
 		int valIndex = -1;
 		for(int i = 0; i < entryValues.length; ++i) {
-			if(((String)prefVal).equals(entryValues[i].toString())) {
+			if(prefVal.equals(entryValues[i].toString())) {
 				valIndex = i;
 				break;
 			}
@@ -268,10 +268,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Eight lowercase hex digits in ARGB order, e.g. opaque red gives "#ffff0000".
 		String colorStr = String.format("#%02x%02x%02x%02x",
-				Integer.valueOf(Color.alpha(color)),
-				Integer.valueOf(Color.red(color)),
-				Integer.valueOf(Color.green(color)),
-				Integer.valueOf(Color.blue(color)));
+				Color.alpha(color),
+				Color.red(color),
+				Color.green(color),
+				Color.blue(color));
 
 		SharedPreferences.Editor editor = PreferencesBase.getPreferencesEditor(getActivity());
 		editor.putString("pref_pen_color", colorStr);

@@ -160,12 +160,12 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
 
         final View view = getView();
 
-        TextView kanjiText = (TextView) view.findViewById(ViewIds.kanjiText);
+        TextView kanjiText = view.findViewById(ViewIds.kanjiText);
         UiUtils.prepareView(kanjiText);
         kanjiText.setText(kanji.getLiteral());
         kanjiText.setOnLongClickListener(this);
 
-        TextView radicalGlyphTxt = (TextView) view.findViewById(ViewIds.radicalGlyphText);
+        TextView radicalGlyphTxt = view.findViewById(ViewIds.radicalGlyphText);
         UiUtils.prepareView(radicalGlyphTxt);
         RadicalTable radicalTable = RadicalTable.getInstance();
         radicalTable.loadRadicals(getActivity());
@@ -176,14 +176,14 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             radicalGlyphTxt.setText(radical.getGlyph().substring(0,1));
         }
 
-        TextView radicalNumText = (TextView) view.findViewById(ViewIds.radicalNumberText);
+        TextView radicalNumText = view.findViewById(ViewIds.radicalNumberText);
         radicalNumText.setText(Integer.toString(kanji.getNelsonRadical()));
 
-        TextView strokeCountText = (TextView) view.findViewById(ViewIds.strokeCountText);
+        TextView strokeCountText = view.findViewById(ViewIds.strokeCountText);
         strokeCountText.setText(Integer.toString(kanji.getStrokeCount()));
 
-        TextView characterDecompLabel = (TextView) view.findViewById(ViewIds.characterDecompositionLabel);
-        TextView characterDecomp = (TextView) view.findViewById(ViewIds.characterDecomposition);
+        TextView characterDecompLabel = view.findViewById(ViewIds.characterDecompositionLabel);
+        TextView characterDecomp = view.findViewById(ViewIds.characterDecomposition);
         UiUtils.prepareView(characterDecomp);
         // With components, the decomposition task clears the progress spinner when it finishes;
         // without them it is cleared here.
@@ -195,13 +195,13 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             characterDecomp.setVisibility(View.GONE);
         }
 
-        LinearLayout readingLayout = (LinearLayout) view.findViewById(ViewIds.readingLayout);
+        LinearLayout readingLayout = view.findViewById(ViewIds.readingLayout);
         // Readings are filled only when a summary exists; otherwise the layout's own text stays.
         if (kanji.getReadingSummary() != null) {
-            TextView onyomiText = (TextView) view.findViewById(ViewIds.details_onyomi_text);
+            TextView onyomiText = view.findViewById(ViewIds.details_onyomi_text);
             UiUtils.prepareView(onyomiText);
             onyomiText.setText(kanji.getOnReadings());
-            TextView kunyomiText = (TextView) view.findViewById(ViewIds.details_kunyomi_text);
+            TextView kunyomiText = view.findViewById(ViewIds.details_kunyomi_text);
             UiUtils.prepareView(kunyomiText);
             kunyomiText.setText(kanji.getKunReadings());
         }
@@ -232,8 +232,8 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             readingLayout.addView(nanoriLayout);
         }
 
-        translationsLayout = (LinearLayout) view.findViewById(ViewIds.translations_layout);
-        codesLayout = (LinearLayout) view.findViewById(ViewIds.codes_layout);
+        translationsLayout = view.findViewById(ViewIds.translations_layout);
+        codesLayout = view.findViewById(ViewIds.codes_layout);
 
 
         // An entry with no meanings still gets one "none" row, so the section is never blank.
@@ -497,17 +497,17 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
 
         View view = getView();
         if (view ==  null) return;
-        CheckBox starCheckBox = (CheckBox) view.findViewById(ViewIds.star_kanji);
+        CheckBox starCheckBox = view.findViewById(ViewIds.star_kanji);
         // The listener is detached while restoring the checked state, so restoring does not fire a
         // favourite toggle.
         starCheckBox.setOnCheckedChangeListener(null);
         starCheckBox.setChecked(isFavorite);
         starCheckBox.setOnCheckedChangeListener(this);
 
-        Button sodButton = (Button) view.findViewById(ViewIds.sod_button);
+        Button sodButton = view.findViewById(ViewIds.sod_button);
         sodButton.setOnClickListener(this);
 
-        speakButton = (Button) view.findViewById(ViewIds.speak_button);
+        speakButton = view.findViewById(ViewIds.speak_button);
         speakButton.setOnClickListener(this);
 
         historyDb = HistoryDatabase.getInstance(getActivity());

@@ -28,7 +28,7 @@ public class KanjiPreferencesFragment extends SettingsFragment {
         // The switch is disabled when external storage is not writable, since free space is
         // checked there.
         boolean storageAvailable = RecognizerApplication.isStorageWritable();
-        sodDbPreference = (SwitchPreferenceCompat) findPreference("pref_use_sod_db");
+        sodDbPreference = findPreference("pref_use_sod_db");
         sodDbPreference.setOnPreferenceChangeListener(this);
         sodDbPreference.setEnabled(storageAvailable);
     }

@@ -54,11 +54,11 @@ public class KrResourceDownloader extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.resource_downloader);
         neededResources = getIntent().getStringExtra(EXTRA_NEEDED_RESOURCES);
-        TextView messageText = (TextView) findViewById(ViewIds.downloadResourcesMessageText);
+        TextView messageText = findViewById(ViewIds.downloadResourcesMessageText);
         messageText.setText(getIntent().getStringExtra(EXTRA_DOWNLOAD_MESSAGE));
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
-        progressText = (TextView) findViewById(ViewIds.progressText);
-        downloadButton = (Button) findViewById(ViewIds.downloadButton);
+        progressBar = findViewById(ViewIds.progressBar);
+        progressText = findViewById(ViewIds.progressText);
+        downloadButton = findViewById(ViewIds.downloadButton);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startDownload();

@@ -70,9 +70,9 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
   }
 
   private void bindViews() {
-    simejiInputPanel = (LinearLayout) findViewById(ViewIds.simeji_input_panel);
-    simejiInputText = (TextView) findViewById(ViewIds.simeji_input_text);
-    sendToSimejiButton = (Button) findViewById(ViewIds.send_to_simeji_button);
+    simejiInputPanel = findViewById(ViewIds.simeji_input_panel);
+    simejiInputText = findViewById(ViewIds.simeji_input_text);
+    sendToSimejiButton = findViewById(ViewIds.send_to_simeji_button);
     if (sendToSimejiButton != null)
       sendToSimejiButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -88,7 +88,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
         }
       });
 
-    clearButton = (Button) findViewById(ViewIds.clear_button);
+    clearButton = findViewById(ViewIds.clear_button);
     if (clearButton != null)
       clearButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {

@@ -74,7 +74,7 @@ public class KrFavoritesAndHistory extends ActionBarActivity
         adapter = new SimpleCursorAdapter(this, R.layout.kr_history_item, null,
                 new String[]{"character", "reading", "meaning"},
                 new int[]{R.id.character_text, R.id.reading_text, R.id.meaning_text}, 0);
-        ListView listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = findViewById(android.R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -82,7 +82,7 @@ public class KrFavoritesAndHistory extends ActionBarActivity
 
         showHistory = savedInstanceState != null
                 && savedInstanceState.getBoolean(STATE_SHOW_HISTORY, false);
-        RadioGroup tabs = (RadioGroup) findViewById(R.id.tablayout);
+        RadioGroup tabs = findViewById(R.id.tablayout);
         tabs.check(showHistory ? R.id.history_tab : R.id.favorites_tab);
         tabs.setOnCheckedChangeListener(this);
     }

@@ -29,7 +29,6 @@ import com.amazon.device.ads.AdListener;
 import com.amazon.device.ads.AdProperties;
 
 import org.solvonex.recognizer.R;
-import app.resources.LayoutIds;
 import app.resources.SoundIds;
 import app.resources.ViewIds;
 
@@ -129,21 +128,21 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
      * first.
      */
     private void findViews() {
-        numCorrectText = (TextView) findViewById(ViewIds.num_correct_text);
-        quizProgressText = (TextView) findViewById(ViewIds.quiz_progress_text);
+        numCorrectText = findViewById(ViewIds.num_correct_text);
+        quizProgressText = findViewById(ViewIds.quiz_progress_text);
 
-        readingText = (TextView) findViewById(ViewIds.reading_text);
+        readingText = findViewById(ViewIds.reading_text);
         TextViewUtils.setupTextView(readingText);
 
-        meaningText = (TextView) findViewById(ViewIds.meaning_text);
+        meaningText = findViewById(ViewIds.meaning_text);
         if (!showMeaning) {
             meaningText.setVisibility(View.GONE);
         }
 
-        drawView = (KanjiDrawView) findViewById(ViewIds.kanji_draw_view);
+        drawView = findViewById(ViewIds.kanji_draw_view);
         setupDrawView();
 
-        strokeOrderView = (StrokeOrderView) findViewById(ViewIds.sod_draw_view);
+        strokeOrderView = findViewById(ViewIds.sod_draw_view);
         if (trainingMode) {
             strokeOrderView.setAnnotated(true);
             strokeOrderView.setStrokeColor(getResources().getColor(R.color.transparent_grey));
@@ -154,16 +153,16 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
         // Needs both drawView and strokeOrderView found before it runs.
         setAnnotationTextSize();
 
-        recognizeButton = (Button) findViewById(ViewIds.recognize_button);
+        recognizeButton = findViewById(ViewIds.recognize_button);
         recognizeButton.setOnClickListener(this);
 
-        removeLastStrokeButton = (Button) findViewById(ViewIds.remove_last_stroke_button);
+        removeLastStrokeButton = findViewById(ViewIds.remove_last_stroke_button);
         removeLastStrokeButton.setOnClickListener(this);
 
-        clearCanvasButton = (Button) findViewById(ViewIds.clear_canvas_button);
+        clearCanvasButton = findViewById(ViewIds.clear_canvas_button);
         clearCanvasButton.setOnClickListener(this);
 
-        passButton = (Button) findViewById(ViewIds.pass_button);
+        passButton = findViewById(ViewIds.pass_button);
         passButton.setOnClickListener(this);
     }
 

@@ -44,14 +44,14 @@ public class KanjiQuizConfiguration extends ActionBarActivity implements View.On
     private String[] gradeValues;
 
     private void findViews() {
-        trainingModeButton = (RadioButton) findViewById(ViewIds.mode_training);
-        numKanjiSpinner = (Spinner) findViewById(ViewIds.numKanjiSpinner);
-        gradeSpinner = (Spinner) findViewById(ViewIds.gradeSpinner);
-        showMeaningCheckBox = (CheckBox) findViewById(ViewIds.showMeaningCb);
-        difficultySpinner = (Spinner) findViewById(ViewIds.difficultySpinner);
-        okButton = (Button) findViewById(ViewIds.okButton);
+        trainingModeButton = findViewById(ViewIds.mode_training);
+        numKanjiSpinner = findViewById(ViewIds.numKanjiSpinner);
+        gradeSpinner = findViewById(ViewIds.gradeSpinner);
+        showMeaningCheckBox = findViewById(ViewIds.showMeaningCb);
+        difficultySpinner = findViewById(ViewIds.difficultySpinner);
+        okButton = findViewById(ViewIds.okButton);
         okButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(ViewIds.cancelButton);
+        cancelButton = findViewById(ViewIds.cancelButton);
         cancelButton.setOnClickListener(this);
     }
 

@@ -54,12 +54,12 @@ public class SodActivity extends ActionBarActivity implements View.OnClickListen
         kanji = getIntent().getStringExtra(EXTRA_KANJI_GLYPH);
         setTitle(getString(R.string.sod_title, kanji));
 
-        strokeOrderView = (StrokeOrderView) findViewById(R.id.sod_draw_view);
-        messageText = (TextView) findViewById(R.id.messageText);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        drawButton = (Button) findViewById(R.id.draw_sod_button);
+        strokeOrderView = findViewById(R.id.sod_draw_view);
+        messageText = findViewById(R.id.messageText);
+        progressBar = findViewById(R.id.progressBar);
+        drawButton = findViewById(R.id.draw_sod_button);
         drawButton.setOnClickListener(this);
-        clearButton = (Button) findViewById(R.id.clear_sod_button);
+        clearButton = findViewById(R.id.clear_sod_button);
         clearButton.setOnClickListener(this);
         setButtonsEnabled(false);
 

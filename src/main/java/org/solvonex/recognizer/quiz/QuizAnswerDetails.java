@@ -51,14 +51,14 @@ public abstract class QuizAnswerDetails extends ActionBarActivity
 
         setTitle(getString(R.string.details_for, answer.kanji));
 
-        TextView kanjiText = (TextView) findViewById(R.id.kanjiText);
+        TextView kanjiText = findViewById(R.id.kanjiText);
         kanjiText.setText(answer.kanji);
-        TextView readingText = (TextView) findViewById(R.id.reading_text);
+        TextView readingText = findViewById(R.id.reading_text);
         TextViewUtils.setupTextView(readingText);
         readingText.setText(answer.reading);
         ((TextView) findViewById(R.id.meaning_text)).setText(answer.meaning);
 
-        strokeOrderView = (StrokeOrderView) findViewById(R.id.sod_draw_view);
+        strokeOrderView = findViewById(R.id.sod_draw_view);
         strokeOrderView.setAnnotated(true);
 
         loadStrokeOrder();

@@ -48,10 +48,10 @@ public class QuizResults extends ActionBarActivity implements AdapterView.OnItem
         setTitle(getString(R.string.quiz_results_title, quiz.getGradeLabel()));
 
         List<Answer> answers = quiz.getAnswers();
-        TextView scoreText = (TextView) findViewById(R.id.score_text);
+        TextView scoreText = findViewById(R.id.score_text);
         scoreText.setText(getString(R.string.quiz_score, quiz.getNumCorrect(), answers.size()));
 
-        ListView list = (ListView) findViewById(R.id.results_list);
+        ListView list = findViewById(R.id.results_list);
         list.setAdapter(new ResultsAdapter(answers));
         list.setOnItemClickListener(this);
         registerForContextMenu(list);
@@ -128,7 +128,7 @@ public class QuizResults extends ActionBarActivity implements AdapterView.OnItem
                 view = LayoutInflater.from(getContext()).inflate(R.layout.quiz_results_item, parent, false);
             }
             Answer answer = getItem(position);
-            TextView kanjiText = (TextView) view.findViewById(R.id.kanjiText);
+            TextView kanjiText = view.findViewById(R.id.kanjiText);
             kanjiText.setText(answer.kanji);
             kanjiText.setTextColor(answer.correct ? Color.rgb(0, 153, 0) : Color.rgb(204, 0, 0));
             ((TextView) view.findViewById(R.id.reading_text)).setText(answer.reading);
