@@ -94,10 +94,10 @@ public class HandwrittenCharacter implements Serializable {
 				s.startTag(null, "stroke");
 				for(Float[] p : seq) {
 					s.startTag(null, "point");
-					// The cast drops the fraction toward zero, so 12.7 is written as "12" and -0.5
+					// intValue drops the fraction toward zero, so 12.7 is written as "12" and -0.5
 					// as "0".
-					s.attribute(null, "x", Integer.toString((int)(p[0] + 0)));
-					s.attribute(null, "y", Integer.toString((int)(p[1] + 0)));
+					s.attribute(null, "x", Integer.toString(p[0].intValue()));
+					s.attribute(null, "y", Integer.toString(p[1].intValue()));
 					s.endTag(null, "point");
 				}
 				s.endTag(null, "stroke");

@@ -436,7 +436,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
         recognizer = new ZinniaRecognizer();
         Log.d(TAG, "model " + modelAbsolutePath);
         String loadingModelMessage = getResources().getString(R.string.loading_model);
-        ((new AsyncTask<String, Void, Boolean>() {
+        new AsyncTask<String, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(String... params) {
@@ -466,7 +466,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                 }
             }
 
-        })).execute(modelAbsolutePath);
+        }.execute(modelAbsolutePath);
     }
 
     /**

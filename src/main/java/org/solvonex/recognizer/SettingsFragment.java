@@ -166,8 +166,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 		// newValue must be a Boolean here. It turns Crashlytics collection on or off.
 		if("acra.enabled".equals(key)) {
-			boolean enableFlag = ((Boolean)newValue).booleanValue();
-			FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enableFlag);
+			FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled((Boolean)newValue);
 		}
 		// Keys not handled above are accepted unchanged.
 		return true;
@@ -198,7 +197,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 								context.setProgressBarIndeterminateVisibility(false);
 
 								String toastText = getResources().getString(R.string.delete_success);
-								if(!result.booleanValue()) {
+								if(!result) {
 									toastText = getResources().getString(R.string.delete_failure);
 								}
 								// Both messages are formatted with the model directory path.

@@ -53,9 +53,7 @@ public class KanjiDatabase extends SqliteDatabaseBase {
       Integer freq = readInteger(r, "freq");
       Integer grade = readInteger(r, "grade");
       Integer jlpt = readInteger(r, "jlpt");
-      String.format("%d %s %d %d %d", literalId, literal, strokeCount, freq, jlpt);
-      KanjiCharacter hc = new KanjiCharacter(literalId, literal, strokeCount, freq, grade, jlpt);
-      return hc;
+      return new KanjiCharacter(literalId, literal, strokeCount, freq, grade, jlpt);
     }
     finally {
       if (r != null)

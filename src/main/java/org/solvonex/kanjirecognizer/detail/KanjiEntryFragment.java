@@ -360,7 +360,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
         // Dropping the spaces added by the join leaves chars one-to-one with the components.
         for (char c : str.toCharArray()) {
             if (!Character.isSpace(c)) {
-                chars.add(Character.valueOf(c));
+                chars.add(c);
             }
         }
 
@@ -404,7 +404,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
                     KanjiCharacter decompChar =  decompChars.get(i);
                     Log.d(TAG, "adding decomposition char for " + decompChar);
                     if (decompChar == null) continue;
-                    int index = str.indexOf(c.charValue());
+                    int index = str.indexOf(c);
                     Intent intent = createDetailIntent(decompChar);
                     if (intent != null) {
                         spannableString.setSpan(new IntentSpan(getActivity(), intent), index, index + 1,
@@ -419,7 +419,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
                 MovementMethod m = decompText.getMovementMethod();
                 // Span links respond to taps only with LinkMovementMethod. It is added only when
                 // missing and only when links are clickable, so an existing one is kept.
-                if ((m == null || !(m instanceof LinkMovementMethod))) {
+                if (!(m instanceof LinkMovementMethod)) {
                     if (decompText.getLinksClickable()) {
                         decompText.setMovementMethod(LinkMovementMethod.getInstance());
                     }
@@ -464,8 +464,7 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             return null;
         }
 
-        View v = inflater.inflate(R.layout.kanji_entry_details_fragment, parent, false);
-        return v;
+        return inflater.inflate(R.layout.kanji_entry_details_fragment, parent, false);
     }
 
     /**

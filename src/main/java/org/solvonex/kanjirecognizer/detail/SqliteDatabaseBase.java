@@ -58,8 +58,7 @@ public abstract class SqliteDatabaseBase {
     try {
       c = getDb().rawQuery("select version from version", null);
       c.moveToNext();
-      int currentKanjiDbVersion = c.getInt(0);
-      return currentKanjiDbVersion;
+      return c.getInt(0);
     }
     finally {
       if (c != null)

@@ -2,7 +2,6 @@ package org.solvonex.kanjirecognizer.quiz;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -693,8 +692,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
     }
 
     private void playFeedbackSound(boolean correct) {
-        Context ctx = this;
-        boolean playSound = KanjiRecognizerPreferences.getQuizSounds(ctx);
+        boolean playSound = KanjiRecognizerPreferences.getQuizSounds(this);
 
         if (!playSound) {
             return;
