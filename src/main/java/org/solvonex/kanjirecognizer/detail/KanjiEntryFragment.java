@@ -570,8 +570,8 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
     public void onClick(View view) {
         if (view.getId() == ViewIds.sod_button) {
             Intent intent = new Intent(getActivity(), SodActivity.class);
-            intent.putExtra("org.solvonex.kanjirecognzier.UNICODE_NUMBER", kanjiEntry.getUcs());
-            intent.putExtra("org.solvonex.kanjirecognzier.KANJI_GLYPH", kanjiEntry.getLiteral());
+            intent.putExtra(SodActivity.EXTRA_UNICODE_NUMBER, kanjiEntry.getUcs());
+            intent.putExtra(SodActivity.EXTRA_KANJI_GLYPH, kanjiEntry.getLiteral());
             startActivity(intent);
         } else  if (view.getId() == ViewIds.speak_button){
             // Speaks on readings, then kun readings, then nanori, each split at spaces.

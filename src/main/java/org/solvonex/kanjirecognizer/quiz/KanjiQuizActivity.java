@@ -272,7 +272,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
         } else {
             showEndOfQuiz();
             Intent intent = new Intent(this, QuizResults.class);
-            intent.putExtra("org.example.recognizer.QUIZ", quiz);
+            intent.putExtra(QuizResults.EXTRA_QUIZ, quiz);
             startActivity(intent);
             finish();
         }
