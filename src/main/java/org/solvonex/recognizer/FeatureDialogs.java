@@ -57,10 +57,6 @@ public class FeatureDialogs {
         return builder.create();
     }
 
-    public static Dialog createDefaultFeatureDialog(Context context, int featureNameId) {
-        return createFeatureDialog(context, featureNameId, false);
-    }
-
     public static Dialog createNotEnoughSpaceDialog(Context context, long neededBytes, long freeBytes) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.not_enough_space_title);
@@ -69,10 +65,6 @@ public class FeatureDialogs {
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(R.string.ok, dismissListener());
         return builder.create();
-    }
-
-    public static Dialog createSpaceDialog(Context context, long neededBytes, long freeBytes) {
-        return createNotEnoughSpaceDialog(context, neededBytes, freeBytes);
     }
 
     /**

@@ -60,7 +60,7 @@ public class KanjiDrawView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 currentStroke = new Stroke();
-                currentStroke.addStroke(point);
+                currentStroke.addPoint(point);
                 strokes.add(currentStroke);
                 notifyStrokesUpdated();
                 break;
@@ -69,15 +69,15 @@ public class KanjiDrawView extends View {
                     return false;
                 }
                 for (int i = 0; i < event.getHistorySize(); i++) {
-                    currentStroke.addStroke(new PointF(event.getHistoricalX(i), event.getHistoricalY(i)));
+                    currentStroke.addPoint(new PointF(event.getHistoricalX(i), event.getHistoricalY(i)));
                 }
-                currentStroke.addStroke(point);
+                currentStroke.addPoint(point);
                 break;
             case MotionEvent.ACTION_UP:
                 if (currentStroke == null) {
                     return false;
                 }
-                currentStroke.addStroke(point);
+                currentStroke.addPoint(point);
                 currentStroke = null;
                 invalidate();
                 if (drawingListener != null) {

@@ -146,10 +146,6 @@ public abstract class PreferencesBase extends ActionBarActivity {
         return Color.parseColor(getPenColorString(context));
     }
 
-    public static int getStrokeColor(Context context) {
-        return getPenColor(context);
-    }
-
     /** The stroke number colour, with the opacity (0-100 %) of the seek bar setting. */
     public static int getAnnotationColor(Context context) {
         int opacity = prefs(context).getInt(PREF_ANNOTATION_OPACITY, 100);

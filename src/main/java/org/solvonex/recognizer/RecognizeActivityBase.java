@@ -688,7 +688,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
                     Stroke s = new Stroke();
                     for (Float[] point : strokePoints) {
                         PointF p = new PointF(point[0], point[1]);
-                        s.addStroke(p);
+                        s.addPoint(p);
                     }
                     strokes.add(s);
                 }
@@ -888,7 +888,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
     private void setupDrawView() {
         drawView.setAnnotateStrokes(isAnnotateStrokes());
         drawView.setAnnotateStrokesMidway(isAnnotateStrokesMidway());
-        drawView.setStrokeColor(PreferencesBase.getStrokeColor(this));
+        drawView.setStrokeColor(PreferencesBase.getPenColor(this));
         drawView.setAnnotationColor(PreferencesBase.getAnnotationColor(this));
         drawView.setStrokeWidth(PreferencesBase.getStrokeWidth(this));
         setAnnotationTextSize();

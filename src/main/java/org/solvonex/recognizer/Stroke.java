@@ -17,7 +17,7 @@ public class Stroke {
     }
 
     /** Adds one point to the stroke. */
-    public void addStroke(PointF point) {
+    public void addPoint(PointF point) {
         points.add(point);
     }
 }

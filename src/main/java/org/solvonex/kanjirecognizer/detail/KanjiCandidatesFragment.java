@@ -353,7 +353,7 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
                                 result.getMeaningsText());
                 // Each successful lookup is written to history, including repeats of the same
                 // kanji.
-                historyStore.insert(he);
+                historyStore.addEntry(he);
                 // Looked up by the query string. A non-null id becomes the favorite flag passed to
                 // the details screen.
                 Long id = historyStore.findFavoriteId(query);

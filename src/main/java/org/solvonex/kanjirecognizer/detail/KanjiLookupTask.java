@@ -51,7 +51,7 @@ public class KanjiLookupTask extends AsyncTask<String, Void, KanjiCharacter> {
                                 entry.getReadingSummary(),
                                 entry.getMeaningsText());
                 historyDb.addEntry(historyEntry);
-                Long id = historyDb.getIdByQuery(query);
+                Long id = historyDb.findFavoriteId(query);
                 if (id != null) {
                     entry.setLiteralId(id);
                 }

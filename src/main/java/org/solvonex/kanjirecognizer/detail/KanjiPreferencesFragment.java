@@ -63,7 +63,7 @@ public class KanjiPreferencesFragment extends SettingsFragment {
                 Log.d(TAG, String.format("Needed free space: %d bytes", requiredSpace));
                 if (free < requiredSpace) {
                     Log.w(TAG, String.format("Need %d free space but only have %d", requiredSpace, free));
-                    FeatureDialogs.createSpaceDialog(activity, requiredSpace, free).show();
+                    FeatureDialogs.createNotEnoughSpaceDialog(activity, requiredSpace, free).show();
                     return false;
                 }
 

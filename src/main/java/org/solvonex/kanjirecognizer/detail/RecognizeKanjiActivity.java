@@ -320,7 +320,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
         i.putExtra("org.solvonex.recognizer.calledFromSimeji", calledFromIme);
         startActivityForResult(i, 1);
       } else
-        FeatureDialogs.createDefaultFeatureDialog(RecognizeKanjiActivity.this, R.string.feature_simeji).show();
+        FeatureDialogs.createFeatureDialog(RecognizeKanjiActivity.this, R.string.feature_simeji).show();
     }
     else
       startActivity(i);

@@ -394,7 +394,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
     private void setupDrawView() {
         drawView.setAnnotateStrokes(isAnnotateStrokes());
         drawView.setAnnotationColor(PreferencesBase.getAnnotationColor(this));
-        drawView.setStrokeColor(PreferencesBase.getStrokeColor(this));
+        drawView.setStrokeColor(PreferencesBase.getPenColor(this));
         drawView.setStrokeWidth(PreferencesBase.getStrokeWidth(this));
     }
 
@@ -769,7 +769,7 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
         Pair<HandwrittenCharacter, Boolean> lastAnswer = quiz.getLastAnswer();
 
         if (lastAnswer != null && !skipped) {
-            isCorrect = lastAnswer.second();
+            isCorrect = lastAnswer.getSecond();
             setDrawViewEnabled(isCorrect);
             playFeedbackSound(isCorrect);
         } else {

@@ -82,11 +82,6 @@ public class HistoryDatabase {
         return insertInto(TABLE_HISTORY, entry);
     }
 
-    /** Same as {@link #addEntry(HistoryEntry)}. */
-    public long insert(HistoryEntry entry) {
-        return addEntry(entry);
-    }
-
     /** The favourite id of a literal, or null when it is not a favourite. */
     public Long findFavoriteId(String literal) {
         Cursor c = getDb().query(TABLE_FAVORITES, new String[]{"_id"}, "character = ?",
@@ -96,11 +91,6 @@ public class HistoryDatabase {
         } finally {
             c.close();
         }
-    }
-
-    /** Same as {@link #findFavoriteId(String)}. */
-    public Long getIdByQuery(String literal) {
-        return findFavoriteId(literal);
     }
 
     /** Stars an entry (once per literal); returns the favourite id and sets it on the entry. */

@@ -22,9 +22,4 @@ public class Pair<F, S> implements Serializable {
     public S getSecond() {
         return second;
     }
-
-    /** Same as {@link #getSecond()}. */
-    public S second() {
-        return second;
-    }
 }
