@@ -178,7 +178,7 @@ public abstract class RecognizeActivityBase extends BackgroundTaskActivity imple
             public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                 Map mediationAdapterClassNames = initializationStatus.getAdapterStatusMap();
                 for (Object adapterClass : mediationAdapterClassNames.keySet()) {
-                    Log.d(TAG, "MobileAds:onInitializationComplete() " + String.valueOf(initializationStatus.getAdapterStatusMap().get(adapterClass)));
+                    Log.d(TAG, "MobileAds:onInitializationComplete() " + initializationStatus.getAdapterStatusMap().get(adapterClass));
                 }
             }
         });

@@ -49,9 +49,9 @@ public interface CharacterRecognizer extends IInterface {
         case 3: // getCandidates
           data.enforceInterface("org.solvonex.kanjirecognizer.hkr.CharacterRecognizer");
           int howMany = data.readInt();
-          String[] cand = this.getCandidates(howMany);
+          String[] candidates = this.getCandidates(howMany);
           reply.writeNoException();
-          reply.writeStringArray(cand);
+          reply.writeStringArray(candidates);
           return true;
       }
       return super.onTransact(code, data, reply, flags);

@@ -184,7 +184,7 @@ public class KanjiCandidatesFragment extends HkrCandidatesFragment
             } catch (SQLiteException sqlex) {
                 database = null;
                 Log.e(TAG, "could not open kanji DB.", sqlex);
-                android.widget.Toast.makeText(getActivity(), 
+                Toast.makeText(getActivity(), 
                         R.string.kanji_db_not_available, Toast.LENGTH_LONG).show();
             }
         }

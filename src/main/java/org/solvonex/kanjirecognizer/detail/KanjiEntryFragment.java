@@ -301,7 +301,6 @@ public class KanjiEntryFragment extends BaseEntryFragment implements View.OnLong
             TextView valueView = new TextView(getActivity());
             String value = display.getSecond();
             valueView.setText(value);
-            valueView.setGravity(Gravity.RIGHT);
             valueView.setGravity(Gravity.LEFT);
             valueView.setPadding(10, 0, 0, 0);
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
