@@ -59,7 +59,7 @@ public class KanjiPreferencesFragment extends SettingsFragment {
                 // blocks × 1,000,000 gives 4,096,000,000, beyond int range.
                 long free = (long) stat.getBlockSize() * stat.getAvailableBlocks();
                 Log.d(TAG, String.format("Free space on SD card %d bytes", free));
-                long requiredSpace = activity.getResourceManager().getResource("stroke-order.db").getSize();
+                long requiredSpace = activity.getResourceManager().getResource(KanjiRecognizerPreferences.STROKE_ORDER_DB).getSize();
                 Log.d(TAG, String.format("Needed free space: %d bytes", requiredSpace));
                 if (free < requiredSpace) {
                     Log.w(TAG, String.format("Need %d free space but only have %d", requiredSpace, free));

@@ -52,7 +52,7 @@ public class RecognizeKanjiActivity extends RecognizeActivityBase {
    * Default model name only; init() replaces it with the model name held in preferences.
    */
   public RecognizeKanjiActivity() {
-    currentModel = "handwriting-ja-combined-full.model";
+    currentModel = KanjiRecognizerPreferences.DEFAULT_MODEL;
   }
 
   private String getKanjiDbPath() {

@@ -383,8 +383,8 @@ public class KanjiQuizActivity extends ActionBarActivity implements View.OnClick
     private void setAnnotationTextSize() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float textSizeDp = 12.0f;
-        float textSize = textSizeDp * displayMetrics.scaledDensity;
+        float textSizeSp = 12.0f;
+        float textSize = textSizeSp * displayMetrics.scaledDensity;
         drawView.setAnnotationSize(textSize);
         if (strokeOrderView != null) {
             strokeOrderView.setAnnotationSize(textSize);

@@ -28,13 +28,13 @@ public class StrokeOrderDatabase extends SqliteDatabaseBase implements StrokeDat
      */
     public static boolean isDatabaseInstalled(Context context) {
         File storageDir = KanjiRecognizerPreferences.getStorageDirectory(context);
-        File dbFile = new File(storageDir, "stroke-order.db");
+        File dbFile = new File(storageDir, KanjiRecognizerPreferences.STROKE_ORDER_DB);
         return dbFile.exists();
     }
 
     private static String getDatabasePath(Context context) {
         File storageDir = KanjiRecognizerPreferences.getStorageDirectory(context);
-        File dbFile = new File(storageDir, "stroke-order.db");
+        File dbFile = new File(storageDir, KanjiRecognizerPreferences.STROKE_ORDER_DB);
         return dbFile.getAbsolutePath();
     }
 
